@@ -196,9 +196,9 @@ public class VaultPage extends BasePage {
         for (String s : raw.split("[\\s,;]+")) {
             String p = s.trim();
             if (p.isEmpty()) continue;
-            // Requires at least two dot-separated segments, each made of letters, digits or
-            // underscores.
-            if (!p.matches("[A-Za-z0-9_]+(\\.[A-Za-z0-9_]+)+")) { a.toast("包名格式不对：" + p); return; }
+            // Requires at least two dot-separated segments, each made of letters, digits,
+            // underscores or the wildcard *, so com.foo.* is admitted as the tip offers.
+            if (!p.matches("[A-Za-z0-9_*]+(\\.[A-Za-z0-9_*]+)+")) { a.toast("包名格式不对：" + p); return; }
             pkgs.add(p);
         }
         if (pkgs.isEmpty()) { a.toast("请输入包名"); return; }
