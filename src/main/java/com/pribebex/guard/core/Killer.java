@@ -23,12 +23,11 @@ public final class Killer {
         public boolean success;
     }
 
-    /** 多轮 am force-stop，直到进程不在；成功计一次拦截。 */
+    /** 多轮 am force-stop，直到进程不在（命令没跑通不算）；成功计一次拦截。 */
     public static Result kill(Context ctx, String pkg) {
         Result r = new Result();
         for (int round = 0; round < 3 && !r.success; round++) {
-            Shell.execRetry("am force-stop " + pkg, 2, 150);
-            r.success = !isAlive(pkg);
+            r.success = Shell.execRetry("am force-stop " + pkg, 2, 150).ok && !isAlive(pkg);
         }
         if (r.success) Prefs.get(ctx).incBlocks();
         return r;
