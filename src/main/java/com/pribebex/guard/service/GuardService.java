@@ -828,10 +828,10 @@ public class GuardService extends Service implements SensorEventListener {
 
     /**
      * Reached from the loop thread (key and hold paths) and from the main thread (shake path). It
-     * counts the rescue and refreshes the notification before doing anything else.
+     * refreshes the notification before doing anything else; RescueLauncher.showRescue counts the
+     * rescue.
      */
     private void triggerRescue(String reason) {
-        try { Prefs.get(this).incRescue(); } catch (Throwable ignored) {}
         updateNoti();
         // 1) 先杀掉当前最可能的锁机悬浮窗
         try {
