@@ -60,8 +60,7 @@ public class PrivacyGuardTest {
 
         p.setPrivacyGuard(false);
         front("com.plain.d");
-        Device.await(() -> ops("com.cam.a", "allow"));
-        assertTrue(p.privacyBlocked().isEmpty());
+        Device.await(() -> ops("com.cam.a", "allow") && p.privacyBlocked().isEmpty());
         svc.destroy();
     }
 }
