@@ -126,9 +126,9 @@ public class WhiteListPanel {
         LinearLayout.LayoutParams lpA = UIKit.lp(UIKit.dp(context, 62), UIKit.dp(context, 38));
         lpA.leftMargin = UIKit.dp(context, 8);
         add.setLayoutParams(lpA);
-        // Adds a single name only, with no splitting, using the same pattern as the custom
-        // database page. Invalid text stays in the field; on success the field is cleared and the
-        // list is redrawn so the row controls reflect the new entry.
+        // Adds a single name only, with no splitting, using the custom database page's pattern
+        // without its wildcard. Invalid text stays in the field; on success the field is
+        // cleared and the list is redrawn so the row controls reflect the new entry.
         add.setOnClickListener(v -> {
             String s = pkg.getText().toString().trim();
             if (!s.matches("[A-Za-z0-9_]+(\\.[A-Za-z0-9_]+)+")) { toast("包名格式不对"); return; }
