@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements Sz.Listener {
             tab.setGravity(Gravity.CENTER);
             tab.setPadding(0, UIKit.dp(this, 8), 0, UIKit.dp(this, 8));
             tab.addView(UIKit.icon(this, ICONS[i], 22, color));
-            tab.addView(UIKit.text(this, TABS[i], 11, color, i == current));
+            tab.addView(UIKit.text(this, TABS[i], 11, color, i == current), UIKit.lp(-2, -2));
             tab.setOnClickListener(v -> select(idx));
             bar.addView(tab, UIKit.lpWeight(1));
         }
