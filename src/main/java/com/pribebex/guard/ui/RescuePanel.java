@@ -129,6 +129,7 @@ public final class RescuePanel {
                 final int count = n;
                 main.post(() -> {
                     Toast.makeText(appCtx, "已停止 " + count + " 个运行中的应用", Toast.LENGTH_SHORT).show();
+                    killAll.setEnabled(true); killAll.setText("强制停止全部运行中应用");
                     // The list reloads after the toast, so stopped apps drop out of the running
                     // section.
                     refreshHolder[0].run();
@@ -151,8 +152,8 @@ public final class RescuePanel {
 
     /**
      * Runs on the main thread and rebuilds the list in this order: running label, running rows,
-     * toggle button, and hint card. Its arguments come from the load task and the state held in
-     * build.
+     * the all-apps section while it is open, toggle button, and hint card. Its arguments come from
+     * the load task and the state held in build.
      */
     private static void render(Context ctx, LinearLayout list,
                                final List<Apps.Entry> running, final List<Apps.Entry> all,
@@ -176,25 +177,24 @@ public final class RescuePanel {
         LinearLayout.LayoutParams tp = UIKit.lpMatch(); tp.topMargin = UIKit.dp(ctx, 14);
         toggle.setLayoutParams(tp);
         toggle.setOnClickListener(v -> {
-            // The all-apps section is only added on a click that sets the flag. Render itself
-            // never adds it.
+            // A click flips the flag and renders the same scan again, which opens or folds the
+            // all-apps section and relabels the toggle.
             showAll[0] = !showAll[0];
-            if (showAll[0]) {
-                // 渲染"全部"段（去掉已在 running 段的）
-                list.addView(sectionLabel(ctx, "全部应用 · " + all.size()));
-                int shown = 0;
-                for (Apps.Entry e : all) {
-                    if (pidMap.containsKey(e.pkg)) continue;  // 已在上面展示过
-                    // Because of the post-increment, rows are added while shown is 0 through 200;
-                    // for example, the entry seen when shown is 200 passes (200 > 200 is false),
-                    // and the next one breaks, so at most 201 rows appear.
-                    if (shown++ > 200) break;                  // 限制条数
-                    list.addView(row(ctx, e, false, 0, refreshHolder, appCtx));
-                }
-            }
-            // 把切换按钮移到末尾
-            list.removeView(toggle); list.addView(toggle);
+            render(ctx, list, running, all, showAll, refreshHolder, pidMap);
         });
+        if (showAll[0]) {
+            // 渲染"全部"段（去掉已在 running 段的）
+            list.addView(sectionLabel(ctx, "全部应用 · " + all.size()));
+            int shown = 0;
+            for (Apps.Entry e : all) {
+                if (pidMap.containsKey(e.pkg)) continue;  // 已在上面展示过
+                // Because of the post-increment, rows are added while shown is 0 through 200;
+                // for example, the entry seen when shown is 200 passes (200 > 200 is false),
+                // and the next one breaks, so at most 201 rows appear.
+                if (shown++ > 200) break;                  // 限制条数
+                list.addView(row(ctx, e, false, 0, refreshHolder, appCtx));
+            }
+        }
         list.addView(toggle);
 
         // 提示区

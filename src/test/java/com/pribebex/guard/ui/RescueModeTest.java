@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.List;
 
 /** Job 9: rescue mode (RescueLauncher.showRescue → RescueActivity → RescuePanel): list, stop, uninstall, stop all, refresh, show all, exit. */
@@ -62,9 +63,16 @@ public class RescueModeTest {
         Device.add("running", "com.evil.idle");
         Device.click(root, "刷新");
         Device.await(() -> shows("正在运行 · 3"));
+        Device.click(root, "强制停止全部运行中应用");
+        Device.await(() -> toast("已停止 1 个运行中的应用") && shows("正在运行 · 2"));
+
         assertFalse(shows("com.evil.one"));
         Device.click(root, showAll);
         assertTrue(shows("com.evil.one"));
+        Device.click(root, "收起其它应用");
+        assertFalse(shows("com.evil.one"));
+        Device.click(root, showAll);
+        assertEquals(1, Collections.frequency(Device.texts(root), "com.evil.one"));
 
         Device.click(root, "退出");
         assertTrue(act.isFinishing());
