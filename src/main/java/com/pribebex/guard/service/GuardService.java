@@ -688,6 +688,8 @@ public class GuardService extends Service implements SensorEventListener {
         boolean isUp = keyCode == android.view.KeyEvent.KEYCODE_VOLUME_UP;
         boolean isDown = keyCode == android.view.KeyEvent.KEYCODE_VOLUME_DOWN;
         if (!isUp && !isDown) return;
+        // A held key's auto-repeats are no new presses; the hold has its own path, handleVolumeHold.
+        if (repeatCount > 0) return;
 
         // 自定义按键序列——最先判定，命中立即救援。
         long now = System.currentTimeMillis();

@@ -67,10 +67,11 @@ public class RescueTriggerTest {
         press(UP, DOWN, DOWN);
         rescue("自定义手势 up, down, down");
 
-        // a held key: XAccessibility reports the hold on the first repeat after 2.4 s
+        // a held key: its repeats are no presses, and XAccessibility reports the hold on the first repeat after 2.4 s
         key(KeyEvent.ACTION_DOWN, UP, 0);
+        for (int r = 1; r <= p.rescueVolCount(); r++) key(KeyEvent.ACTION_DOWN, UP, r);
         Thread.sleep(2400);
-        key(KeyEvent.ACTION_DOWN, UP, 1);
+        key(KeyEvent.ACTION_DOWN, UP, p.rescueVolCount() + 1);
         key(KeyEvent.ACTION_UP, UP, 0);
         rescue("长按音量上键");
 
