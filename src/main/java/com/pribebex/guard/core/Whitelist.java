@@ -119,9 +119,9 @@ public final class Whitelist {
         // Lowercased so that a mixed-case name such as "com.MIUI.x" still matches the lowercase
         // prefixes.
         String lower = pkg.toLowerCase();
-        // Pure name test, no install lookup. "android" has no trailing dot, so "android" and
-        // "androidx.test" both pass. Example: a non-system "com.samsung.foo" is whitelisted here.
-        return lower.startsWith("android")
+        // Pure name test, no install lookup. "android" itself passes, and so does "android.x", but
+        // not "androidlock.x". Example: a non-system "com.samsung.foo" is whitelisted here.
+        return lower.equals("android") || lower.startsWith("android.")
                 || lower.startsWith("com.android.")
                 || lower.startsWith("com.google.android.")
                 || lower.startsWith("com.miui.")

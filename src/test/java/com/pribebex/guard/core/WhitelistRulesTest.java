@@ -37,7 +37,8 @@ public class WhitelistRulesTest {
         assertFalse(Whitelist.isWhitelisted(c, "com.vendor.user"));
         assertTrue(Whitelist.isWhitelisted(c, "com.samsung.foo"));
         assertTrue(Whitelist.isWhitelisted(c, "com.MIUI.x"));
-        assertTrue(Whitelist.isWhitelisted(c, "androidx.test"));
+        assertTrue(Whitelist.isWhitelisted(c, "android.ext.x"));
+        assertFalse(Whitelist.isWhitelisted(c, "androidlock.pro"));
         assertFalse(Whitelist.isWhitelisted(c, "com.example"));
         assertFalse(Whitelist.isWhitelisted(c, null));
         p.addWhite("com.vendor.sys");
