@@ -39,22 +39,21 @@ public class ScanPage extends BasePage {
     public static volatile boolean AUTO = false;
 
     /**
-     * These views belong to one build; worker callbacks reach them through the ScanPage instance
-     * that started the scan.
+     * These views belong to one build; worker callbacks reach them through sPage, the newest
+     * build, whichever build started the scan.
      */
     private ProgressBar bar;
     private TextView stateText;
     private LinearLayout resultBox;
-    // Incremented on every build; background callbacks from an older build skip the UI update
-    private static int sGen = 0;
+    // Set on every build, so a page built again mid-scan gets the worker's progress and its end
+    private static volatile ScanPage sPage;
 
     public ScanPage(MainActivity a) { super(a); }
 
     @Override public View build() {
-        // The click listener and the worker capture gen. If the page is built again (say gen 3
-        // becomes sGen 4), the gen-3 worker still updates the static counters but skips touching
-        // its old views.
-        final int gen = ++sGen;
+        // A worker started by an earlier build draws on this one from now on; the old views are
+        // left alone.
+        sPage = this;
         LinearLayout p = UIKit.col(c);
         p.addView(header("病毒扫描", "本地特征比对 · 不联网不上传"));
 
@@ -74,7 +73,7 @@ public class ScanPage extends BasePage {
         // The button is disabled during a scan, and startScan checks sBusy too, so this page never
         // starts a second job.
         start.setEnabled(!sBusy);
-        start.setOnClickListener(v -> startScan(gen));
+        start.setOnClickListener(v -> startScan());
         r.addView(start);
         card.addView(r);
         bar = new ProgressBar(c, null, android.R.attr.progressBarStyleHorizontal);
@@ -93,7 +92,7 @@ public class ScanPage extends BasePage {
         renderResults();
 
         // Auto-start when requested, but not while a scan is already running.
-        if (AUTO && !sBusy) { AUTO = false; startScan(gen); }
+        if (AUTO && !sBusy) { AUTO = false; startScan(); }
         return scroller(p);
     }
 
@@ -101,34 +100,33 @@ public class ScanPage extends BasePage {
      * Returns at once if a scan is running. Otherwise it resets the counters before the worker
      * starts, so progress drawn afterwards begins from zero.
      */
-    private void startScan(final int gen) {
+    private void startScan() {
         if (sBusy) return;
         sBusy = true; sDone = 0; sTotal = 0;
         stateText.setText("正在读取应用列表…");
         new Thread(() -> {
             Scanner.Report rep = Scanner.scan(c, (done, total, cur) -> {
-                // The static counters are updated before the generation check so that a newer
-                // build can still read the current progress.
+                // The static counters are updated first so that a newer build can read the
+                // current progress when it is drawn.
                 sDone = done; sTotal = total; sCur = cur;
-                if (gen != sGen) return;
-                a.runOnUiThread(() -> {
+                ScanPage pg = sPage;
+                pg.a.runOnUiThread(() -> {
                     // Guards against a callback that runs before the progress bar exists.
-                    if (bar == null) return;
-                    bar.setProgress(total == 0 ? 0 : (int) (done * 100f / total));
-                    stateText.setText("已检查 " + done + "/" + total + " · " + cur);
+                    if (pg.bar == null) return;
+                    pg.bar.setProgress(total == 0 ? 0 : (int) (done * 100f / total));
+                    pg.stateText.setText("已检查 " + done + "/" + total + " · " + cur);
                 });
             });
             // The report is stored before sBusy is cleared, so a build that reads sBusy as false
             // after this point finds the new report in sLast.
             sLast = rep;
             sBusy = false;
-            // A worker from an outdated build stores its report but shows no toast and triggers no
-            // refresh.
-            if (gen != sGen) return;
-            a.runOnUiThread(() -> {
-                a.refreshCurrent();
-                if (rep.threats.isEmpty()) a.toast("未发现威胁，设备状态良好");
-                else a.toast("发现 " + rep.threats.size() + " 个风险应用");
+            // The refresh and the toast go to the newest build's activity.
+            MainActivity ma = sPage.a;
+            ma.runOnUiThread(() -> {
+                ma.refreshCurrent();
+                if (rep.threats.isEmpty()) ma.toast("未发现威胁，设备状态良好");
+                else ma.toast("发现 " + rep.threats.size() + " 个风险应用");
             });
         }, "scan-worker").start();
     }

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.pribebex.guard.Device;
 import com.pribebex.guard.core.Prefs;
+import com.pribebex.guard.core.VirusDb;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +43,12 @@ public class ScanTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = a.getWindow().getDecorView();
         a.select(1);
-        Device.click(root, "开始");
+        // left and reopened mid-scan (the worker waits on VirusDb's lock): the new page gets the scan's end
+        synchronized (VirusDb.class) {
+            Device.click(root, "开始");
+            a.select(0);
+            a.select(1);
+        }
         Device.await(() -> "发现 4 个风险应用".equals(ShadowToast.getTextOfLatestToast()));
 
         List<String> t = Device.texts(root);
