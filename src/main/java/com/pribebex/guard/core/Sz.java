@@ -128,7 +128,7 @@ public final class Sz {
     /** binder 是否存活（服务进程在线）。 */
     public static boolean binderAlive() { try { return Shizuku.pingBinder(); } catch (Throwable t) { return false; } }
 
-    /** 是否已授予权限（v11+ 用 checkSelfPermission；pre-v11 视为已授权）。 */
+    /** 是否已授予权限（v11+ 用 checkSelfPermission；pre-v11 已过时，视为未授权）。 */
     public static boolean hasPerm() {
         try {
             // Returns false when the binder is dead, without asking the service for permission.
@@ -136,7 +136,7 @@ public final class Sz {
             try {
                 // If isPreV11 throws, the exception is swallowed and the normal
                 // checkSelfPermission path decides.
-                if (Shizuku.isPreV11()) return true;
+                if (Shizuku.isPreV11()) return false;
             } catch (Throwable ignored) {}
             return Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED;
         } catch (Throwable t) { return false; }
