@@ -520,8 +520,9 @@ public class GuardService extends Service implements SensorEventListener {
 
     private void checkA11yHijack() {
         Set<String> now = new HashSet<>();
-        // If the query throws, `now` stays an empty set. The empty-set branch below then resets
-        // the baseline instead of reporting anything.
+        // If the query fails or throws, `now` is an empty set. The empty-set branch below then
+        // keeps the last snapshot and reports nothing, so a failed read cannot make known services
+        // new.
         try { now = new HashSet<>(Sz.enabledA11yPackages(this)); } catch (Throwable ignored) {}
         if (!a11yBaselineReady) {
             lastA11ySet = now;
@@ -529,7 +530,7 @@ public class GuardService extends Service implements SensorEventListener {
             return;
         }
         // 新出现的非白名单无障碍服务 → 先查特征库，未命中也按锁机威胁处理
-        if (now.isEmpty()) { lastA11ySet = now; return; }
+        if (now.isEmpty()) return;
         // Only packages missing from the previous snapshot are examined. The service's own package
         // and whitelisted ones are skipped.
         for (String p : now) {
@@ -636,12 +637,13 @@ public class GuardService extends Service implements SensorEventListener {
         boolean atMax = cm >= am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         if (volBurst.size() >= p.volCount()) {
             volBurst.clear();
-            onVolumeBurst(atMax);
+            // The dumps and kills run on the loop thread, not on the main thread that observes.
+            bg.post(() -> { try { onVolumeBurst(atMax); } catch (Throwable ignored) {} });
         }
     }
     /**
-     * Called from the main thread by `onVolumeChanged` and from the loop thread by
-     * `hardVolumeCheck`. It reads shared state but does not modify the volume fields.
+     * Runs on the loop thread: posted there by `onVolumeChanged` and called by `hardVolumeCheck`.
+     * It reads shared state but does not modify the volume fields.
      */
     private void onVolumeBurst(boolean atMax) {
         Prefs p = Prefs.get(this);
@@ -822,16 +824,15 @@ public class GuardService extends Service implements SensorEventListener {
             while (!shakes.isEmpty() && now - shakes.peekFirst() > p.shakeWindow()) shakes.pollFirst();
             if (shakes.size() >= p.shakeCount()) {
                 shakes.clear();
-                triggerRescue("连续晃动手机");
+                bg.post(() -> { try { triggerRescue("连续晃动手机"); } catch (Throwable ignored) {} });
             }
         } catch (Throwable ignored) {}
     }
     @Override public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
     /**
-     * Reached from the loop thread (key and hold paths) and from the main thread (shake path). It
-     * refreshes the notification before doing anything else; RescueLauncher.showRescue counts the
-     * rescue.
+     * Runs on the loop thread (key, hold and shake paths). It refreshes the notification before
+     * doing anything else; RescueLauncher.showRescue counts the rescue.
      */
     private void triggerRescue(String reason) {
         updateNoti();
@@ -870,26 +871,25 @@ public class GuardService extends Service implements SensorEventListener {
             if (out == null || out.isEmpty()) return null;
             String[] lines = out.split("\n");
             String curPkg = null;
-            boolean curVisible = false;
+            boolean curVisible = false, curOverlay = false;
             // The output is parsed as blocks, each starting at a "Window{" line that resets the
-            // owner and visibility. Visibility must appear on an earlier line of the same block
-            // than the type line; otherwise that block is not matched.
+            // owner, visibility and type. The dump prints visibility after the type line, so a
+            // block matches once both have been seen, in either order.
             for (String l : lines) {
                 String line = l.trim();
                 // 每个窗口段以 "Window{xxx u0 pkg/Cls}" 开头
                 int wi = line.indexOf("Window{");
                 if (wi >= 0) {
                     curPkg = pkgOfWindowLine(line.substring(wi));
-                    curVisible = false;
+                    curVisible = false; curOverlay = false;
                     continue;
                 }
                 if (line.contains("isVisible=true")) curVisible = true;
                 // 窗口类型 2038 (TYPE_APPLICATION_OVERLAY) / 2032 (TYPE_ACCESSIBILITY_OVERLAY) 且可见
-                if (line.startsWith("ty=2038") || line.startsWith("ty=2032") || line.contains("ty=2038") || line.contains("ty=2032")) {
-                    // The first visible block of a matching type wins, except when its owner is
-                    // `com.android.systemui`.
-                    if (curPkg != null && !curPkg.equals("com.android.systemui") && curVisible) return curPkg;
-                }
+                if (line.startsWith("ty=2038") || line.startsWith("ty=2032") || line.contains("ty=2038") || line.contains("ty=2032")) curOverlay = true;
+                // The first visible block of a matching type wins, except when its owner is
+                // `com.android.systemui`.
+                if (curOverlay && curPkg != null && !curPkg.equals("com.android.systemui") && curVisible) return curPkg;
             }
         } catch (Throwable ignored) {}
         return null;

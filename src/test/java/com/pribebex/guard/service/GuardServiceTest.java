@@ -127,14 +127,19 @@ public class GuardServiceTest {
 
     @Test
     public void fullScreenOverlayAndNewAccessibilityServiceAreHandledAsLocks() {
+        running("com.user.reader");
+        Device.a11y("com.user.reader");
         create();
-        // the first pass records the enabled accessibility services (none) and ends with the process scan
+        // the first pass records the enabled accessibility services (the reader) and ends with the process scan
         Device.await(() -> Device.read("log").contains("ps -A -o PID,NAME"));
-        followRealTime();
+        // the next check, about 7 s on, reads none; the reader is still known when it shows again
+        Device.a11y();
+        long at = System.currentTimeMillis() + 10_500;
+        Device.await(() -> { followRealTime(); return System.currentTimeMillis() > at; });
         running("com.bad.overlay");
         Device.add("overlay", "com.bad.overlay");
         running("com.evil.a11y");
-        Device.a11y("com.evil.a11y");
+        Device.a11y("com.user.reader", "com.evil.a11y");
 
         Map<String, String> reasons = blockPages("com.evil.a11y", "com.bad.overlay");
         assertTrue(reasons.get("com.evil.a11y").startsWith("检测到新的无障碍服务被启用"));
@@ -142,6 +147,7 @@ public class GuardServiceTest {
         assertTrue(reasons.get("com.bad.overlay").startsWith("检测到全屏悬浮窗遮挡"));
         assertEquals(1, stops("com.bad.overlay"));
         assertTrue(Device.read("overlay").isEmpty());
+        assertEquals(0, stops("com.user.reader"));
     }
 
     @Test
@@ -170,10 +176,14 @@ public class GuardServiceTest {
         create();
         AudioManager am = (AudioManager) Device.app().getSystemService(Context.AUDIO_SERVICE);
         int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        for (int v = max - 4; v <= max; v++) {
-            am.setStreamVolume(AudioManager.STREAM_MUSIC, v, 0);
-            Device.app().getContentResolver().notifyChange(Settings.System.getUriFor("volume_music"), null);
-            shadowOf(Looper.getMainLooper()).idle();
+        // the stop runs on the loop thread: with that thread held on Prefs' lock, the main thread goes on without it
+        synchronized (Prefs.class) {
+            for (int v = max - 4; v <= max; v++) {
+                am.setStreamVolume(AudioManager.STREAM_MUSIC, v, 0);
+                Device.app().getContentResolver().notifyChange(Settings.System.getUriFor("volume_music"), null);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(0, stops("com.loud.locker"));
         }
         assertTrue(blockPage("com.loud.locker").startsWith("音量被强制拉到最大"));
         assertEquals(1, stops("com.loud.locker"));

@@ -82,8 +82,12 @@ public class RescueTriggerTest {
     public void shakeOpensRescueUntilSwitchedOff() {
         GuardService g = svc.get();
         Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        for (int i = 0; i < p.shakeCount(); i++) {
-            g.onSensorChanged(SensorEventBuilder.newBuilder(acc, new float[]{i % 2 == 0 ? 20 : -20, 0, 9.8f}).build());
+        // the rescue runs on the loop thread: with that thread held on Prefs' lock, the shakes return without it
+        synchronized (Prefs.class) {
+            for (int i = 0; i < p.shakeCount(); i++) {
+                g.onSensorChanged(SensorEventBuilder.newBuilder(acc, new float[]{i % 2 == 0 ? 20 : -20, 0, 9.8f}).build());
+            }
+            assertEquals(0, p.statRescue());
         }
         rescue("连续晃动手机");
 
