@@ -4,7 +4,7 @@
  * detected, and otherwise fails immediately. Root detection runs `su -c id` and caches the answer
  * in volatile fields for 60 seconds. hasRoot never blocks; it only schedules a background probe,
  * so calls before rootNow or warmUp completes see false. exec drains stdout and stderr on daemon
- * Pump threads while waiting with a timeout, and returns everything in an R whose note field
+ * Pump threads while waiting with a timeout, and returns everything in a Result whose note field
  * collects semicolon-separated diagnostics.
  */
 package com.pribebex.guard.core;
@@ -116,7 +116,7 @@ public final class Shell {
      *                              结果结构
      * ====================================================================== */
 
-    public static final class R {
+    public static final class Result {
         public boolean ok;
         /**
          * Stays -1 when no process was started.
@@ -180,8 +180,8 @@ public final class Shell {
      * @param cmd      shell 命令(会被当 sh -c 的脚本)
      * @param timeoutMs 超时毫秒
      */
-    public static R exec(String cmd, long timeoutMs) {
-        R r = new R();
+    public static Result exec(String cmd, long timeoutMs) {
+        Result r = new Result();
         // A null or blank command fails at once without touching either channel.
         if (cmd == null || cmd.trim().isEmpty()) { r.err = "空命令"; r.ok = false; return r; }
 
@@ -262,28 +262,28 @@ public final class Shell {
         return r;
     }
 
-    public static R exec(String cmd) { return exec(cmd, 12000); }
+    public static Result exec(String cmd) { return exec(cmd, 12000); }
 
-    public static R execRetry(String cmd, int times, long sleepMs) {
-        R r = null;
+    public static Result execRetry(String cmd, int times, long sleepMs) {
+        Result r = null;
         // A times value below 1 still runs once. The sleep also follows the last failed attempt.
         for (int i = 0; i < Math.max(1, times); i++) {
             r = exec(cmd);
             if (r.ok) return r;
             try { Thread.sleep(sleepMs); } catch (InterruptedException ignore) { }
         }
-        return r == null ? new R() : r;
+        return r == null ? new Result() : r;
     }
 
     public static String out(String cmd) {
         // Uses an 8-second timeout instead of the 12-second default. Failure is not reported; only
         // trimmed stdout is returned.
-        R r = exec(cmd, 8000);
+        Result r = exec(cmd, 8000);
         return r.out == null ? "" : r.out.trim();
     }
 
     public static String out(String cmd, long timeout) {
-        R r = exec(cmd, timeout);
+        Result r = exec(cmd, timeout);
         return r.out == null ? "" : r.out.trim();
     }
 

@@ -18,17 +18,17 @@ public class ShellTest {
     @Test
     public void rootChannelResults() {
         Device.reset();
-        Shell.R r = Shell.exec("echo hi");
+        Shell.Result r = Shell.exec("echo hi");
         assertTrue(r.ok && r.viaRoot && !r.viaShizuku);
         assertEquals("hi", r.all());
-        Shell.R empty = Shell.exec("  ");
+        Shell.Result empty = Shell.exec("  ");
         assertFalse(empty.ok);
         assertEquals("空命令", empty.err);
-        Shell.R fail = Shell.exec("echo no >&2; exit 3");
+        Shell.Result fail = Shell.exec("echo no >&2; exit 3");
         assertFalse(fail.ok);
         assertEquals(3, fail.code);
         assertEquals("no", fail.all());
-        Shell.R slow = Shell.exec("sleep 5", 1000);
+        Shell.Result slow = Shell.exec("sleep 5", 1000);
         assertFalse(slow.ok);
         assertTrue(slow.note, slow.note.contains("timeout"));
     }
@@ -38,7 +38,7 @@ public class ShellTest {
         Device.reset();
         ReflectionHelpers.setStaticField(Shell.class, "sRoot", Boolean.FALSE);
         ReflectionHelpers.setStaticField(Shell.class, "sRootCheckedAt", System.currentTimeMillis());
-        Shell.R r = Shell.exec("echo hi");
+        Shell.Result r = Shell.exec("echo hi");
         assertFalse(r.ok || r.viaRoot);
         assertEquals("no-privilege", r.note);
     }
