@@ -9,6 +9,7 @@
  */
 package com.pribebex.guard.service;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -287,18 +288,18 @@ public class GuardService extends Service implements SensorEventListener {
      */
     public static void scheduleHeartbeat(Context ctx) {
         try {
-            android.app.AlarmManager am = (android.app.AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+            AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             if (am == null) return;
             Intent intent = new Intent(ctx, HeartbeatReceiver.class);
             // A fixed request code with `FLAG_UPDATE_CURRENT` reuses one `PendingIntent`. Repeated
             // calls from `onCreate` therefore replace the same alarm instead of stacking new ones.
-            android.app.PendingIntent pi = android.app.PendingIntent.getBroadcast(ctx, 2001, intent,
-                    android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pi = PendingIntent.getBroadcast(ctx, 2001, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // 15 分钟一次
-            long three = SystemClock.elapsedRealtime() + 15 * 60 * 1000L;
+            long firstAt = SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES;
             // The inexact repeating alarm on the elapsed clock lets the system batch deliveries,
             // so a heartbeat may arrive later than the 15-minute interval.
-            am.setInexactRepeating(android.app.AlarmManager.ELAPSED_REALTIME, three, 15 * 60 * 1000L, pi);
+            am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, firstAt, AlarmManager.INTERVAL_FIFTEEN_MINUTES, pi);
         } catch (Throwable ignored) {}
     }
 
@@ -601,7 +602,7 @@ public class GuardService extends Service implements SensorEventListener {
             String curFg = currentForeground();
             if (curFg != null && !curFg.equals(getPackageName())
                     && !Whitelist.isWhitelisted(this, curFg)
-                    && appsWithOverlay(curFg)) {
+                    && holdsOverlay(curFg)) {
                 // The timer is reset before acting, so the next trigger needs another full 12
                 // seconds at maximum.
                 volMaxSince = 0;
@@ -610,7 +611,7 @@ public class GuardService extends Service implements SensorEventListener {
         }
     }
     // 该应用是否持有悬浮窗权限
-    private boolean appsWithOverlay(String pkg) {
+    private boolean holdsOverlay(String pkg) {
         // Any failure reads as "no overlay permission", which keeps `hardVolumeCheck` and
         // `onVolumeBurst` from acting.
         try { Apps.Entry e = Apps.find(this, pkg); return e != null && e.hasOverlay; }
@@ -660,7 +661,7 @@ public class GuardService extends Service implements SensorEventListener {
             suspicious = true; target = ovr;
         } else {
             if (fg != null && !fg.equals(getPackageName()) && !Whitelist.isWhitelisted(this, fg)
-                    && appsWithOverlay(fg)) {
+                    && holdsOverlay(fg)) {
                 suspicious = true; target = fg;
             }
         }

@@ -40,7 +40,7 @@ public final class RescueLauncher {
      * Notification channel id; postFullScreen creates the channel under this id again on every
      * post before notifying.
      */
-    public static final String CH_REScue = "xx_guard_rescue";
+    public static final String CH_RESCUE = "xx_guard_rescue";
 
     private RescueLauncher() {}
 
@@ -117,7 +117,7 @@ public final class RescueLauncher {
             NotificationManager nm =
                     (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
-            NotificationChannel ch = new NotificationChannel(CH_REScue, "救机与拦截提醒",
+            NotificationChannel ch = new NotificationChannel(CH_RESCUE, "救机与拦截提醒",
                     NotificationManager.IMPORTANCE_HIGH);
             ch.setShowBadge(true);
             ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -126,7 +126,7 @@ public final class RescueLauncher {
             // post replaces the earlier intent's extras and notification.
             PendingIntent pi = PendingIntent.getActivity(c, 1000, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification.Builder b = new Notification.Builder(c, CH_REScue);
+            Notification.Builder b = new Notification.Builder(c, CH_RESCUE);
             b.setSmallIcon(android.R.drawable.stat_sys_warning)
              .setContentTitle(title).setContentText("点一下打开处理界面")
              .setAutoCancel(true).setPriority(Notification.PRIORITY_MAX)
