@@ -236,7 +236,7 @@ public final class Apps {
                 ue.getNextEvent(ev);
                 int t = ev.getEventType();
                 if (t == UsageEvents.Event.MOVE_TO_FOREGROUND
-                        || t == 1 /*ACTIVITY_RESUMED*/) {
+                        || t == UsageEvents.Event.ACTIVITY_RESUMED) {
                     // With >=, an event with an equal timestamp that is read later replaces the
                     // earlier one.
                     if (ev.getTimeStamp() >= newest) { newest = ev.getTimeStamp(); top = ev.getPackageName(); }

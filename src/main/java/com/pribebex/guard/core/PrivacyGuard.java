@@ -170,7 +170,7 @@ public final class PrivacyGuard {
 
     private static boolean shouldProtect(Context ctx, String pkg) {
         if (pkg == null) return false;
-        if ("com.pribebex.guard".equals(pkg)) return false;
+        if (Apps.SELF.equals(pkg)) return false;
         if (Whitelist.isWhitelisted(ctx, pkg)) return false;
         Apps.Entry e = Apps.find(ctx, pkg);
         if (e == null) return false;

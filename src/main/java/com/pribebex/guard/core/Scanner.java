@@ -91,7 +91,7 @@ public final class Scanner {
                 try { cb.onProgress(done, total, e.label); } catch (Throwable ignored) { }
             }
             // Skipped before the scanned counter, so this package never appears in any total.
-            if ("com.pribebex.guard".equals(e.pkg)) continue;
+            if (Apps.SELF.equals(e.pkg)) continue;
             report.scanned++;
 
             // 自定义规则：永远最优先
@@ -228,7 +228,7 @@ public final class Scanner {
 
     /** 仅对单个包名进行检测，行为检测只返回高危结果。 */
     public static Threat checkOne(Context ctx, String pkg) {
-        if (pkg == null || "com.pribebex.guard".equals(pkg)) return null;
+        if (pkg == null || Apps.SELF.equals(pkg)) return null;
         VirusDb.load(ctx);
         Prefs p = Prefs.get(ctx);
         // e may be null. Custom and signature hits still report, using pkg as the label, but

@@ -100,7 +100,7 @@ public final class Whitelist {
         // A null package is never whitelisted. Everything after this point assumes pkg is
         // non-null.
         if (pkg == null) return false;
-        if ("com.pribebex.guard".equals(pkg)) return true; // 自身始终放行
+        if (Apps.SELF.equals(pkg)) return true; // 自身始终放行
         // The user's lists are read on every call rather than cached.
         Prefs p = Prefs.get(ctx);
         // Removal overrides every later rule. Example: removing "com.android.settings" gives

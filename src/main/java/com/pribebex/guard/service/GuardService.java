@@ -536,17 +536,17 @@ public class GuardService extends Service implements SensorEventListener {
         // and whitelisted ones are skipped.
         for (String p : now) {
             if (p == null || lastA11ySet.contains(p)) continue;
-            if ("com.pribebex.guard".equals(p)) continue;
+            if (Apps.SELF.equals(p)) continue;
             if (Whitelist.isWhitelisted(this, p)) continue;
             Scanner.Threat t = Scanner.checkOne(this, p);
-            // A newly enabled service with no signature match is still handled as a level-3 "lock"
-            // threat with score 80. The label falls back to the package name when `Apps.find`
-            // returns null.
+            // A newly enabled service with no signature match is still handled as a LEVEL_HIGH
+            // "lock" threat with score 80. The label falls back to the package name when
+            // `Apps.find` returns null.
             if (t == null) {
                 Apps.Entry e = Apps.find(this, p);
                 t = new Scanner.Threat();
                 t.pkg = p; t.label = e == null ? p : e.label; t.app = e;
-                t.type = "lock"; t.level = 3; t.score = 80;
+                t.type = "lock"; t.level = Scanner.LEVEL_HIGH; t.score = 80;
                 t.reason = "检测到新的无障碍服务被启用，可劫持返回键与全屏遮挡";
             } else {
                 t.reason = "无障碍被启用 · " + t.reason;
@@ -565,7 +565,7 @@ public class GuardService extends Service implements SensorEventListener {
         if (running.isEmpty()) return;
         for (String pkg : running.keySet()) {
             if (pkg == null) continue;
-            if ("com.pribebex.guard".equals(pkg)) continue;
+            if (Apps.SELF.equals(pkg)) continue;
             // Custom entries skip the signature lookup and the whitelist. `sig` is therefore null
             // only when `custom` is true, which keeps `sig.type` and `sig.name` from being read
             // through null.
@@ -576,7 +576,7 @@ public class GuardService extends Service implements SensorEventListener {
             Scanner.Threat t = new Scanner.Threat();
             Apps.Entry e = Apps.find(this, pkg);
             t.app = e; t.pkg = pkg; t.label = e == null ? pkg : e.label;
-            t.type = custom ? "custom" : sig.type; t.level = 3; t.score = 100;
+            t.type = custom ? "custom" : sig.type; t.level = Scanner.LEVEL_HIGH; t.score = 100;
             t.reason = custom ? "自定义病毒库命中，进程正在后台运行"
                                 : "特征库命中（" + sig.name + "），进程正在后台运行";
             // Each hit goes through `handleThreat`, so its 6-second debounce applies. Because the

@@ -18,6 +18,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
 
+import com.pribebex.guard.core.Apps;
 import com.pribebex.guard.core.Whitelist;
 
 import java.util.List;
@@ -218,7 +219,7 @@ public class XAccessibility extends AccessibilityService {
         if (pkg.equals(ctx.getPackageName())) return true;
         // Exempt: this app and its sibling packages, the framework, system UI, permission and
         // installer apps, settings, call and dialer apps, messaging, and keyboards.
-        if (pkg.startsWith("com.pribebex.guard")) return true;
+        if (pkg.startsWith(Apps.SELF)) return true;
         if (pkg.equals("android")) return true;
         if (pkg.equals("com.android.systemui")) return true;
         if (pkg.equals("com.android.permissioncontroller")) return true;

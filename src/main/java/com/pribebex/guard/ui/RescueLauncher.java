@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.pribebex.guard.core.Apps;
 import com.pribebex.guard.core.Prefs;
 
 /**
@@ -105,7 +106,7 @@ public final class RescueLauncher {
             for (ActivityManager.RunningAppProcessInfo p : am.getRunningAppProcesses()) {
                 // Only the process named exactly com.pribebex.guard counts; lower importance
                 // values are more foreground, so both foreground and visible return true.
-                if ("com.pribebex.guard".equals(p.processName))
+                if (Apps.SELF.equals(p.processName))
                     return p.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
             }
         } catch (Throwable ignored) {}

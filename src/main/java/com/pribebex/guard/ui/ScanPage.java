@@ -174,9 +174,9 @@ public class ScanPage extends BasePage {
         TextView pk = UIKit.text(c, t.pkg, 11, 0xFFA3AAB4, false); pk.setPadding(0, UIKit.dp(c, 3), 0, 0);
         tc.addView(pk);
         top.addView(tc, new LinearLayout.LayoutParams(0, -2, 1));
-        // Only level 3 gets the high-danger pill and colours; every other level shows the plain
+        // Only LEVEL_HIGH gets the high-danger pill and colours; every other level shows the plain
         // risk pill.
-        boolean high = t.level == 3;
+        boolean high = t.level == Scanner.LEVEL_HIGH;
         top.addView(UIKit.pill(c, high ? "高危" : "风险", high ? 0xFFE5484D : 0xFFE9A23B, high ? 0xFFFDEDED : 0xFFFDF5E7));
         card.addView(top);
 

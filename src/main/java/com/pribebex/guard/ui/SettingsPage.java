@@ -84,9 +84,9 @@ public class SettingsPage extends BasePage {
         page.addView(section("系统自检"));
         LinearLayout dg = card(c);
         dg.setPadding(dp(c, 16), dp(c, 4), dp(c, 16), dp(c, 6));
-        // Only state 0 gets the OK pill; every other value is shown in the warning colours.
+        // Only ST_OK gets the OK pill; every other value is shown in the warning colours.
         int st = Sz.state(c);
-        dg.addView(diagRow("Shizuku 授权", Sz.stateText(c), st == 0));
+        dg.addView(diagRow("Shizuku 授权", Sz.stateText(c), st == Sz.ST_OK));
         dg.addView(divider(c));
         // A non-positive version is shown as not connected. The pill is OK only from version 11
         // upward, so versions 1 to 10 show their number in the warning colour.
