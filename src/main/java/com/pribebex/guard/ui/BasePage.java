@@ -38,7 +38,7 @@ public abstract class BasePage {
         ScrollView sv = new ScrollView(c);
         // Fill-viewport lets short content stretch to the full screen height.
         sv.setFillViewport(true);
-        sv.setBackgroundColor(0xFFFFFFFF);
+        sv.setBackgroundColor(UIKit.BG);
         sv.setClipToPadding(false);
         inner.setPadding(UIKit.dp(c, 18), UIKit.dp(c, 6),
                 UIKit.dp(c, 18), UIKit.dp(c, 26));
@@ -50,12 +50,12 @@ public abstract class BasePage {
     protected LinearLayout header(String title, String subtitle) {
         LinearLayout h = UIKit.col(c);
         h.setPadding(0, UIKit.dp(c, 14), 0, UIKit.dp(c, 14));
-        TextView t1 = UIKit.text(c, title, 24, 0xFF14161A, true);
+        TextView t1 = UIKit.text(c, title, 24, UIKit.INK, true);
         h.addView(t1);
         // The subtitle is added only when it is non-empty, so null or "" gives a title-only
         // header.
         if (subtitle != null && !subtitle.isEmpty()) {
-            TextView t2 = UIKit.text(c, subtitle, 13, 0xFF6B7280, false);
+            TextView t2 = UIKit.text(c, subtitle, 13, UIKit.INK2, false);
             t2.setPadding(0, UIKit.dp(c, 6), 0, 0);
             h.addView(t2);
         }
@@ -65,7 +65,7 @@ public abstract class BasePage {
     protected LinearLayout section(String label) {
         LinearLayout h = UIKit.row(c);
         h.setPadding(UIKit.dp(c, 2), UIKit.dp(c, 20), 0, UIKit.dp(c, 8));
-        TextView tv = UIKit.text(c, label, 12, 0xFFA3AAB4, true);
+        TextView tv = UIKit.text(c, label, 12, UIKit.INK3, true);
         h.addView(tv);
         return h;
     }

@@ -38,15 +38,15 @@ public final class BlockPanel {
         root.setPadding(UIKit.dp(ctx, 20), UIKit.dp(ctx, 20), UIKit.dp(ctx, 20), UIKit.dp(ctx, 20));
 
         LinearLayout card = UIKit.col(ctx);
-        card.setBackground(UIKit.round(0xFFFFFFFF, 20, ctx));
+        card.setBackground(UIKit.round(UIKit.BG, 20, ctx));
         card.setPadding(UIKit.dp(ctx, 18), UIKit.dp(ctx, 20), UIKit.dp(ctx, 18), UIKit.dp(ctx, 16));
 
         LinearLayout head = UIKit.row(ctx);
-        head.addView(UIKit.iconBadge(ctx, "alert", 0xFFFDEDED, 0xFFE5484D));
+        head.addView(UIKit.iconBadge(ctx, "alert", UIKit.DANGER_SOFT, UIKit.DANGER));
         LinearLayout hv = UIKit.col(ctx);
         hv.setPadding(UIKit.dp(ctx, 12), 0, 0, 0);
-        hv.addView(UIKit.text(ctx, "已拦截一个应用", 17, 0xFF14161A, true));
-        TextView sub = UIKit.text(ctx, "安盾卫士已阻止它继续运行", 12, 0xFF6B7280, false);
+        hv.addView(UIKit.text(ctx, "已拦截一个应用", 17, UIKit.INK, true));
+        TextView sub = UIKit.text(ctx, "安盾卫士已阻止它继续运行", 12, UIKit.INK2, false);
         sub.setPadding(0, UIKit.dp(ctx, 4), 0, 0);
         hv.addView(sub);
         // Zero width with weight 1 lets the text column take all the width left beside the badge.
@@ -54,15 +54,15 @@ public final class BlockPanel {
         card.addView(head);
 
         LinearLayout info = UIKit.col(ctx);
-        info.setBackground(UIKit.round(0xFFF6F7F9, 12, ctx));
+        info.setBackground(UIKit.round(UIKit.SOFT, 12, ctx));
         info.setPadding(UIKit.dp(ctx, 12), UIKit.dp(ctx, 11), UIKit.dp(ctx, 12), UIKit.dp(ctx, 11));
         // When label is null, the package name is shown in its place.
-        info.addView(UIKit.text(ctx, label == null ? pkg : label, 14, 0xFF14161A, true));
-        TextView pk = UIKit.text(ctx, pkg, 11, 0xFFA3AAB4, false);
+        info.addView(UIKit.text(ctx, label == null ? pkg : label, 14, UIKit.INK, true));
+        TextView pk = UIKit.text(ctx, pkg, 11, UIKit.INK3, false);
         pk.setPadding(0, UIKit.dp(ctx, 4), 0, 0);
         info.addView(pk);
         // A null reason shows a fixed default message instead.
-        TextView rs = UIKit.text(ctx, reason == null ? "命中拦截规则" : reason, 12, 0xFFE5484D, false);
+        TextView rs = UIKit.text(ctx, reason == null ? "命中拦截规则" : reason, 12, UIKit.DANGER, false);
         rs.setPadding(0, UIKit.dp(ctx, 8), 0, 0);
         rs.setLineSpacing(UIKit.dp(ctx, 3), 1f);
         info.addView(rs);
@@ -77,7 +77,7 @@ public final class BlockPanel {
         actions.setLayoutParams(alp);
 
         TextView clean = UIKit.button(ctx, "卸载该应用", true);
-        clean.setBackground(UIKit.round(0xFFE5484D, 12, ctx));
+        clean.setBackground(UIKit.round(UIKit.DANGER, 12, ctx));
         // Both buttons use zero width with weight 1, so they split the row evenly at 46 dp high,
         // with 8 dp between them.
         clean.setLayoutParams(new LinearLayout.LayoutParams(0, UIKit.dp(ctx, 46), 1f));

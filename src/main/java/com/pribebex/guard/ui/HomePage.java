@@ -47,18 +47,18 @@ public class HomePage extends BasePage {
         LinearLayout hero = UIKit.card(c);
         LinearLayout hr = UIKit.row(c);
         hr.addView(UIKit.iconBadge(c, ok == 3 ? "shield" : "alert",
-                ok == 3 ? -1312783 : -133657,
-                ok == 3 ? -14702223 : -1465797));
+                ok == 3 ? UIKit.OK_SOFT : UIKit.WARN_SOFT,
+                ok == 3 ? UIKit.OK : UIKit.WARN));
         LinearLayout ht = UIKit.col(c);
         ht.setPadding(UIKit.dp(c, 13), 0, 0, 0);
-        ht.addView(UIKit.text(c, ok == 3 ? "防护已就绪" : "防护未完全就绪", 18, -15460838, true));
+        ht.addView(UIKit.text(c, ok == 3 ? "防护已就绪" : "防护未完全就绪", 18, UIKit.INK, true));
         // When not fully ready, the subtitle is built by concatenation, with each present
         // condition contributing an empty string and each missing one its own phrase.
         String sub = ok == 3 ? "正在实时监控锁机行为与应用权限"
                 : ((shizuku ? "" : "缺少 Shizuku 授权 · ")
                 + (a11y ? "" : "未开启无障碍 · ")
                 + (svc ? "" : "后台服务未启动"));
-        ht.addView(UIKit.text(c, sub, 12, ok == 3 ? -14702223 : -1465797, false));
+        ht.addView(UIKit.text(c, sub, 12, ok == 3 ? UIKit.OK : UIKit.WARN, false));
         // Width 0 with weight 1 makes the text column take all row width left after the badge, and
         // -2 is wrap-content height.
         hr.addView(ht, new LinearLayout.LayoutParams(0, -2, 1));
@@ -147,11 +147,11 @@ public class HomePage extends BasePage {
 
         page.addView(gap(18));
         LinearLayout vdb = UIKit.card(c);
-        vdb.setBackground(UIKit.round(-591879, 14, c));
-        vdb.addView(UIKit.text(c, "本地病毒库", 14, -15460838, true));
+        vdb.setBackground(UIKit.round(UIKit.SOFT, 14, c));
+        vdb.addView(UIKit.text(c, "本地病毒库", 14, UIKit.INK, true));
         // Counts come from static VirusDb methods and are read once per build.
         TextView vi = UIKit.text(c, "特征 " + VirusDb.size() + " 条 · 家族规则 " + VirusDb.ruleCount()
-                + " 条 · 高危特征词 " + VirusDb.keywordCount() + " 个\n全部离线判定，不上传任何数据。", 12, -9735552, false);
+                + " 条 · 高危特征词 " + VirusDb.keywordCount() + " 个\n全部离线判定，不上传任何数据。", 12, UIKit.INK2, false);
         vi.setPadding(0, UIKit.dp(c, 8), 0, 0);
         vi.setLineSpacing(UIKit.dp(c, 3), 1);
         vdb.addView(vi);
@@ -167,8 +167,8 @@ public class HomePage extends BasePage {
     private View stat(String cap, String num) {
         LinearLayout cell = UIKit.col(c);
         cell.setGravity(Gravity.CENTER);
-        cell.addView(UIKit.text(c, num, 20, -15460838, true));
-        TextView l = UIKit.text(c, cap, 11, -6051148, false);
+        cell.addView(UIKit.text(c, num, 20, UIKit.INK, true));
+        TextView l = UIKit.text(c, cap, 11, UIKit.INK3, false);
         l.setPadding(0, UIKit.dp(c, 4), 0, 0);
         cell.addView(l);
         cell.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
@@ -184,14 +184,14 @@ public class HomePage extends BasePage {
                          String btn, View.OnClickListener go) {
         View ctl;
         if (ok) {
-            ctl = UIKit.pill(c, "已就绪", -14702223, -1312783);
+            ctl = UIKit.pill(c, "已就绪", UIKit.OK, UIKit.OK_SOFT);
         } else {
-            TextView b = UIKit.smallButton(c, btn, -13734938);
+            TextView b = UIKit.smallButton(c, btn, UIKit.ACCENT);
             b.setOnClickListener(go);
             ctl = b;
         }
         View row = UIKit.item(c, icon, title, sub,
-                ok ? -1312783 : -133657, ok ? -14702223 : -1465797, ctl);
+                ok ? UIKit.OK_SOFT : UIKit.WARN_SOFT, ok ? UIKit.OK : UIKit.WARN, ctl);
         if (!ok) row.setOnClickListener(go);
         return row;
     }
@@ -203,7 +203,7 @@ public class HomePage extends BasePage {
     private View switchRow(String title, String sub, boolean on,
                            CompoundButton.OnCheckedChangeListener l) {
         return UIKit.item(c, "check", title, sub,
-                -591879, -9735552, UIKit.toggle(c, on, l));
+                UIKit.SOFT, UIKit.INK2, UIKit.toggle(c, on, l));
     }
 
     /**

@@ -37,12 +37,12 @@ public class RescuePage extends BasePage {
 
         //── 立即救机 ──
         LinearLayout rescueCard = UIKit.card(c);
-        rescueCard.setBackground(UIKit.round(0xFFEEF3FE, 16, c));
+        rescueCard.setBackground(UIKit.round(UIKit.ACCENT_SOFT, 16, c));
         LinearLayout rRow = UIKit.row(c);
-        rRow.addView(UIKit.iconBadge(c, "rescue", 0xFFFFFFFF, 0xFF2E6BE6));
+        rRow.addView(UIKit.iconBadge(c, "rescue", UIKit.BG, UIKit.ACCENT));
         LinearLayout rTxt = UIKit.col(c); rTxt.setPadding(UIKit.dp(c,13),0,0,0);
-        rTxt.addView(UIKit.text(c, "现在就能进救机", 16, 0xFF14161A, true));
-        TextView st = UIKit.text(c, "弹出全部应用列表，正在运行的排在最前，你自己决定停哪个、卸哪个。", 12, 0xFF6B7280, false);
+        rTxt.addView(UIKit.text(c, "现在就能进救机", 16, UIKit.INK, true));
+        TextView st = UIKit.text(c, "弹出全部应用列表，正在运行的排在最前，你自己决定停哪个、卸哪个。", 12, UIKit.INK2, false);
         st.setPadding(0,UIKit.dp(c,5),0,0); st.setLineSpacing(UIKit.dp(c,3),1f); rTxt.addView(st);
         rRow.addView(rTxt, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         rescueCard.addView(rRow);
@@ -57,7 +57,7 @@ public class RescuePage extends BasePage {
         //── 触发 · 摇晃 ──
         root.addView(section("触发方式 · 摇晃"));
         LinearLayout shake = UIKit.card(c); shake.setPadding(UIKit.dp(c,16),UIKit.dp(c,4),UIKit.dp(c,16),UIKit.dp(c,6));
-        shake.addView(UIKit.item(c,"rescue","连续摇晃手机","日常不易误触发，被锁机时最好用",0xFFEBF7F1,0xFF1FA971,
+        shake.addView(UIKit.item(c,"rescue","连续摇晃手机","日常不易误触发，被锁机时最好用",UIKit.OK_SOFT,UIKit.OK,
                 UIKit.toggle(c, p.shakeEnabled(), (b,ck)->{ p.setShakeEnabled(ck); a.refreshCurrent(); })));
         shake.addView(UIKit.divider(c));
         // Range 2 to 8; at 2, for example, minus computes max(2, 1) = 2, equal to the current
@@ -72,21 +72,21 @@ public class RescuePage extends BasePage {
         //── 触发 · 音量键 ──
         root.addView(section("触发方式 · 音量键"));
         LinearLayout vol = UIKit.card(c); vol.setPadding(UIKit.dp(c,16),UIKit.dp(c,4),UIKit.dp(c,16),UIKit.dp(c,6));
-        vol.addView(UIKit.item(c,"bolt","连按音量上键","音量已到顶也能计数，适合屏幕被挡死时",0xFFEEF3FE,0xFF2E6BE6,
+        vol.addView(UIKit.item(c,"bolt","连按音量上键","音量已到顶也能计数，适合屏幕被挡死时",UIKit.ACCENT_SOFT,UIKit.ACCENT,
                 UIKit.toggle(c, p.rescueVol(), (b,ck)->{ p.setRescueVol(ck); a.refreshCurrent(); })));
         vol.addView(UIKit.divider(c));
         // Allowed 4 to 20 presses, saved through setRescueVolCountValue.
         vol.addView(stepper("触发次数", "连续按同一个音量键达到该次数即触发", p.rescueVolCount(), 4, 20, "次", n->{ p.setRescueVolCountValue(n); a.refreshCurrent(); }));
         vol.addView(UIKit.divider(c));
         // Only writes volDownInstead; nothing else on this page reads it.
-        vol.addView(UIKit.item(c,"bolt","改用音量下键","担心和调节音量混淆时，可换下键触发",0xFFF6F7F9,0xFF6B7280,
+        vol.addView(UIKit.item(c,"bolt","改用音量下键","担心和调节音量混淆时，可换下键触发",UIKit.SOFT,UIKit.INK2,
                 UIKit.toggle(c, p.volDownInstead(), (b,ck)->{ p.setVolDownInstead(ck); a.refreshCurrent(); })));
         root.addView(vol);
 
         //── 触发 · 组合键 ──
         root.addView(section("触发方式 · 组合键"));
         LinearLayout combo = UIKit.card(c); combo.setPadding(UIKit.dp(c,16),UIKit.dp(c,4),UIKit.dp(c,16),UIKit.dp(c,6));
-        combo.addView(UIKit.item(c,"rescue","音量上 + 下 交替连按","两个键一起乱按才触发，日常使用几乎不会误触",0xFFEBF7F1,0xFF1FA971,
+        combo.addView(UIKit.item(c,"rescue","音量上 + 下 交替连按","两个键一起乱按才触发，日常使用几乎不会误触",UIKit.OK_SOFT,UIKit.OK,
                 UIKit.toggle(c, p.rescueBoth(), (b,ck)->{ p.setRescueBoth(ck); a.refreshCurrent(); })));
         combo.addView(UIKit.divider(c));
         combo.addView(stepper("交替轮数", "上、下各按满该次数即触发", p.rescueBothCount(), 2, 8, "轮", n->{ p.setRescueBothCount(n); a.refreshCurrent(); }));
@@ -95,11 +95,11 @@ public class RescuePage extends BasePage {
         //── 自定义手势 ──
         root.addView(section("自定义手势"));
         LinearLayout gesture = UIKit.card(c);
-        gesture.addView(UIKit.text(c, "音量键序列", 15, 0xFF14161A, true));
-        TextView gt = UIKit.text(c, "自己定一串只有你知道的按键顺序，按对了就直接进救机。写法：up 表示音量加，down 表示音量减，逗号分隔，例如 up,up,down,down。留空则关闭。", 12, 0xFF6B7280, false);
+        gesture.addView(UIKit.text(c, "音量键序列", 15, UIKit.INK, true));
+        TextView gt = UIKit.text(c, "自己定一串只有你知道的按键顺序，按对了就直接进救机。写法：up 表示音量加，down 表示音量减，逗号分隔，例如 up,up,down,down。留空则关闭。", 12, UIKit.INK2, false);
         gt.setPadding(0,UIKit.dp(c,6),0,0); gt.setLineSpacing(UIKit.dp(c,3),1f); gesture.addView(gt);
         EditText ge = new EditText(c); ge.setHint("up,up,down,down"); ge.setTextSize(14);
-        ge.setSingleLine(true); ge.setHintTextColor(0xFFA3AAB4); ge.setTextColor(0xFF14161A);
+        ge.setSingleLine(true); ge.setHintTextColor(UIKit.INK3); ge.setTextColor(UIKit.INK);
         ge.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
         ge.setText(p.customGesture());
         LinearLayout.LayoutParams geP=UIKit.lpMatch(); geP.topMargin=UIKit.dp(c,10); ge.setLayoutParams(geP);
@@ -124,16 +124,16 @@ public class RescuePage extends BasePage {
         LinearLayout esc = UIKit.card(c); esc.setPadding(UIKit.dp(c,16),UIKit.dp(c,4),UIKit.dp(c,16),UIKit.dp(c,4));
         // Unlike the other switches, this one only writes the pref and does not call
         // refreshCurrent.
-        esc.addView(UIKit.item(c,"alert","顽固病毒升级处置","进程杀不掉时，摘除无障碍与悬浮窗，并停用该应用",0xFFFDF5E7,0xFFE9A23B,
+        esc.addView(UIKit.item(c,"alert","顽固病毒升级处置","进程杀不掉时，摘除无障碍与悬浮窗，并停用该应用",UIKit.WARN_SOFT,UIKit.WARN,
                 UIKit.toggle(c, p.escalateKill(), (b,ck)->p.setEscalateKill(ck))));
         root.addView(esc);
 
-        LinearLayout tip = UIKit.card(c); tip.setBackground(UIKit.round(0xFFF6F7F9, 14, c));
-        tip.addView(UIKit.text(c, "救机时会做什么", 14, 0xFF14161A, true));
+        LinearLayout tip = UIKit.card(c); tip.setBackground(UIKit.round(UIKit.SOFT, 14, c));
+        tip.addView(UIKit.text(c, "救机时会做什么", 14, UIKit.INK, true));
         TextView tt = UIKit.text(c, "1. 先摘掉正在遮挡屏幕的悬浮窗与无障碍权限，保证界面能显示\n"
             + "2. 列出全部应用，运行中的优先排列\n"
             + "3. 你点哪个就处置哪个，可强制停止，也可直接卸载\n"
-            + "4. 全部动作会重试多轮，杀不掉会自动升级手段", 12, 0xFF6B7280, false);
+            + "4. 全部动作会重试多轮，杀不掉会自动升级手段", 12, UIKit.INK2, false);
         tt.setPadding(0,UIKit.dp(c,9),0,0); tt.setLineSpacing(UIKit.dp(c,4),1f); tip.addView(tt);
         root.addView(tip);
         return scroller(root);
@@ -146,16 +146,16 @@ public class RescuePage extends BasePage {
     private View stepper(String title, String desc, int val, int min, int max, String suffix, IntSetter set) {
         LinearLayout col = UIKit.col(c); col.setPadding(0,UIKit.dp(c,10),0,UIKit.dp(c,10));
         LinearLayout top = UIKit.row(c);
-        LinearLayout txt = UIKit.col(c); txt.addView(UIKit.text(c, title, 15, 0xFF14161A, true));
-        TextView d = UIKit.text(c, desc, 12, 0xFF6B7280, false); d.setPadding(0,UIKit.dp(c,4),0,0); txt.addView(d);
+        LinearLayout txt = UIKit.col(c); txt.addView(UIKit.text(c, title, 15, UIKit.INK, true));
+        TextView d = UIKit.text(c, desc, 12, UIKit.INK2, false); d.setPadding(0,UIKit.dp(c,4),0,0); txt.addView(d);
         top.addView(txt, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        TextView num = UIKit.text(c, val + suffix, 15, 0xFF2E6BE6, true); num.setGravity(Gravity.CENTER);
+        TextView num = UIKit.text(c, val + suffix, 15, UIKit.ACCENT, true); num.setGravity(Gravity.CENTER);
         num.setPadding(UIKit.dp(c,8),0,UIKit.dp(c,8),0);
-        TextView minus = UIKit.smallButton(c, "－", 0xFF14161A);
+        TextView minus = UIKit.smallButton(c, "－", UIKit.INK);
         // Clamped to min, and an equal result skips the setter; the label never changes here, so a
         // second tap before the page refreshes computes from the same val again.
         minus.setOnClickListener(v -> { int n = Math.max(min, val - 1); if (n != val) set.set(n); });
-        TextView plus = UIKit.smallButton(c, "＋", 0xFF14161A);
+        TextView plus = UIKit.smallButton(c, "＋", UIKit.INK);
         // Clamped to max the same way: at 8 in the range 2 to 8, min(8, 9) = 8 and nothing is
         // saved.
         plus.setOnClickListener(v -> { int n = Math.min(max, val + 1); if (n != val) set.set(n); });

@@ -43,20 +43,20 @@ public final class RescuePanel {
         // caller's context after the view goes away, while views are still built with the caller's
         // context.
         final Context appCtx = ctx.getApplicationContext();
-        LinearLayout root = UIKit.col(ctx); root.setBackgroundColor(0xFFFFFFFF);
+        LinearLayout root = UIKit.col(ctx); root.setBackgroundColor(UIKit.BG);
         root.setPadding(UIKit.dp(ctx, 18), UIKit.dp(ctx, 16), UIKit.dp(ctx, 18), UIKit.dp(ctx, 16));
 
         // 顶部：图标 + 标题 + 副标题 + 退出按钮
         LinearLayout top = UIKit.row(ctx);
-        top.addView(UIKit.iconBadge(ctx, "rescue", 0xFFFDEDED, 0xFFE5484D));
+        top.addView(UIKit.iconBadge(ctx, "rescue", UIKit.DANGER_SOFT, UIKit.DANGER));
         LinearLayout texts = UIKit.col(ctx); texts.setPadding(UIKit.dp(ctx, 12), 0, 0, 0);
-        texts.addView(UIKit.text(ctx, "救机模式", 20, 0xFF14161A, true));
+        texts.addView(UIKit.text(ctx, "救机模式", 20, UIKit.INK, true));
         // A null intro falls back to the default prompt.
-        TextView s = UIKit.text(ctx, intro == null ? "请选择要终止的应用" : intro, 12, 0xFF6B7280, false);
+        TextView s = UIKit.text(ctx, intro == null ? "请选择要终止的应用" : intro, 12, UIKit.INK2, false);
         s.setPadding(0, UIKit.dp(ctx, 4), 0, 0);
         texts.addView(s);
         top.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView exitBtn = UIKit.smallButton(ctx, "退出", 0xFF6B7280);
+        TextView exitBtn = UIKit.smallButton(ctx, "退出", UIKit.INK2);
         // A null onExit makes the exit button a no-op.
         exitBtn.setOnClickListener(v -> { if (onExit != null) onExit.run(); });
         top.addView(exitBtn);
@@ -68,7 +68,7 @@ public final class RescuePanel {
         LinearLayout.LayoutParams ap = UIKit.lpMatch(); ap.topMargin = UIKit.dp(ctx, 14);
         actions.setLayoutParams(ap);
         final TextView killAll = UIKit.button(ctx, "强制停止全部运行中应用", true);
-        killAll.setBackground(UIKit.round(0xFFE5484D, 12, ctx));
+        killAll.setBackground(UIKit.round(UIKit.DANGER, 12, ctx));
         // Zero width with weight 1 lets the stop-all button take whatever width the fixed 76dp
         // refresh button leaves.
         killAll.setLayoutParams(new LinearLayout.LayoutParams(0, UIKit.dp(ctx, 46), 1));
@@ -138,7 +138,7 @@ public final class RescuePanel {
         });
 
         ScrollView sc = new ScrollView(ctx);
-        sc.setFillViewport(true); sc.setBackgroundColor(0xFFFFFFFF);
+        sc.setFillViewport(true); sc.setBackgroundColor(UIKit.BG);
         sc.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // A height of 0 with weight 1 makes the scroll area fill the space under the header inside
         // root.
@@ -198,10 +198,10 @@ public final class RescuePanel {
         list.addView(toggle);
 
         // 提示区
-        LinearLayout hint = UIKit.card(ctx); hint.setBackground(UIKit.round(0xFFF6F7F9, 14, ctx));
+        LinearLayout hint = UIKit.card(ctx); hint.setBackground(UIKit.round(UIKit.SOFT, 14, ctx));
         TextView ht = UIKit.text(ctx,
             "建议顺序：先停运行中的应用 → 仍被挡住就卸载可疑的那个。已在白名单的应用不会被扫描，但这里的按钮随时可用。",
-            12, 0xFF6B7280, false);
+            12, UIKit.INK2, false);
         ht.setLineSpacing(UIKit.dp(ctx, 4), 1f);
         hint.addView(ht);
         LinearLayout.LayoutParams hp = UIKit.lpMatch(); hp.topMargin = UIKit.dp(ctx, 16);
@@ -213,7 +213,7 @@ public final class RescuePanel {
      * Used for both section headings and applies a small bottom gap before the rows.
      */
     private static TextView sectionLabel(Context ctx, String s) {
-        TextView t = UIKit.text(ctx, s, 12, 0xFFA3AAB4, true);
+        TextView t = UIKit.text(ctx, s, 12, UIKit.INK3, true);
         t.setPadding(UIKit.dp(ctx, 2), 0, 0, UIKit.dp(ctx, 8));
         return t;
     }
@@ -227,34 +227,34 @@ public final class RescuePanel {
         final String pkg = e.pkg;
         LinearLayout row = UIKit.row(ctx);
         row.setPadding(UIKit.dp(ctx, 13), UIKit.dp(ctx, 10), UIKit.dp(ctx, 13), UIKit.dp(ctx, 10));
-        row.setBackground(UIKit.roundStroke(0xFFFFFFFF, 12, 0xFFEDEFF3, ctx));
+        row.setBackground(UIKit.roundStroke(UIKit.BG, 12, UIKit.CARD_BORDER, ctx));
 
         ImageView icon = new ImageView(ctx);
         // Entries without an icon get a generic drawn placeholder.
         if (e.icon != null) icon.setImageDrawable(e.icon);
-        else icon.setImageDrawable(new IconDrawable(ctx, "apps", 0xFFA3AAB4));
+        else icon.setImageDrawable(new IconDrawable(ctx, "apps", UIKit.INK3));
         int sz = UIKit.dp(ctx, 32);
         LinearLayout.LayoutParams ip = UIKit.lp(sz, sz); ip.rightMargin = UIKit.dp(ctx, 10);
         row.addView(icon, ip);
 
         LinearLayout mid = UIKit.col(ctx);
         LinearLayout titleRow = UIKit.row(ctx);
-        titleRow.addView(UIKit.text(ctx, e.label == null ? pkg : e.label, 14, 0xFF14161A, true));
+        titleRow.addView(UIKit.text(ctx, e.label == null ? pkg : e.label, 14, UIKit.INK, true));
         if (isRunning) {
             TextView tag = UIKit.pill(ctx, pidCount > 0 ? "运行中 " + pidCount : "运行中",
-                0xFF1FA971, 0xFFEBF7F1);
+                UIKit.OK, UIKit.OK_SOFT);
             // The pill widens from 56dp to 72dp when it also shows the process count.
             LinearLayout.LayoutParams tp = UIKit.lp(UIKit.dp(ctx, pidCount > 0 ? 72 : 56), UIKit.dp(ctx, 20));
             tp.leftMargin = UIKit.dp(ctx, 6); titleRow.addView(tag, tp);
         }
         mid.addView(titleRow);
-        TextView pkgTxt = UIKit.text(ctx, pkg, 11, 0xFFA3AAB4, false);
+        TextView pkgTxt = UIKit.text(ctx, pkg, 11, UIKit.INK3, false);
         pkgTxt.setPadding(0, UIKit.dp(ctx, 3), 0, 0);
         mid.addView(pkgTxt);
         row.addView(mid, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         // 停止
-        TextView stop = UIKit.smallButton(ctx, "停止", 0xFF14161A);
+        TextView stop = UIKit.smallButton(ctx, "停止", UIKit.INK);
         stop.setOnClickListener(v -> {
             // The button stays disabled until the refresh rebuilds the row.
             stop.setEnabled(false); stop.setText("处理中");
@@ -275,7 +275,7 @@ public final class RescuePanel {
         row.addView(stop);
 
         // 卸载
-        TextView del = UIKit.smallButton(ctx, "卸载", 0xFFE5484D);
+        TextView del = UIKit.smallButton(ctx, "卸载", UIKit.DANGER);
         LinearLayout.LayoutParams dp = UIKit.lp(UIKit.dp(ctx, 50), UIKit.dp(ctx, 34));
         dp.leftMargin = UIKit.dp(ctx, 6); del.setLayoutParams(dp);
         del.setOnClickListener(v -> {

@@ -59,17 +59,17 @@ public class ScanPage extends BasePage {
 
         LinearLayout card = UIKit.card(c);
         LinearLayout r = UIKit.row(c);
-        r.addView(UIKit.iconBadge(c, "scan", 0xFFEEF3FE, 0xFF2E6BE6));
+        r.addView(UIKit.iconBadge(c, "scan", UIKit.ACCENT_SOFT, UIKit.ACCENT));
         LinearLayout info = UIKit.col(c); info.setPadding(UIKit.dp(c, 13), 0, 0, 0);
-        info.addView(UIKit.text(c, sBusy ? "正在扫描…" : "全盘检测", 16, 0xFF14161A, true));
+        info.addView(UIKit.text(c, sBusy ? "正在扫描…" : "全盘检测", 16, UIKit.INK, true));
         if (sCur == null) sCur = "";
         // While busy, the counters come from the static fields, so reopening the page mid-scan
         // shows, for example, "12/80" at once.
-        stateText = UIKit.text(c, sBusy ? "已检查 " + sDone + "/" + sTotal : "点击下方按钮开始", 12, 0xFF6B7280, false);
+        stateText = UIKit.text(c, sBusy ? "已检查 " + sDone + "/" + sTotal : "点击下方按钮开始", 12, UIKit.INK2, false);
         stateText.setPadding(0, UIKit.dp(c, 4), 0, 0);
         info.addView(stateText);
         r.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
-        TextView start = UIKit.smallButton(c, sBusy ? "扫描中" : "开始", 0xFF2E6BE6);
+        TextView start = UIKit.smallButton(c, sBusy ? "扫描中" : "开始", UIKit.ACCENT);
         // The button is disabled during a scan, and startScan checks sBusy too, so this page never
         // starts a second job.
         start.setEnabled(!sBusy);
@@ -140,20 +140,20 @@ public class ScanPage extends BasePage {
         Scanner.Report rep = sLast;
         if (rep == null) {
             LinearLayout box = UIKit.card(c);
-            box.setBackground(UIKit.round(0xFFF6F7F9, 14, c));
-            box.addView(UIKit.text(c, "还没有扫描记录", 14, 0xFF14161A, true));
-            TextView sub = UIKit.text(c, "扫描会逐项核对包名特征库，并用无障碍 / 悬浮窗 / 短信 / 设备管理器等高危权限组合给可疑应用打分。", 12, 0xFF6B7280, false);
+            box.setBackground(UIKit.round(UIKit.SOFT, 14, c));
+            box.addView(UIKit.text(c, "还没有扫描记录", 14, UIKit.INK, true));
+            TextView sub = UIKit.text(c, "扫描会逐项核对包名特征库，并用无障碍 / 悬浮窗 / 短信 / 设备管理器等高危权限组合给可疑应用打分。", 12, UIKit.INK2, false);
             sub.setPadding(0, UIKit.dp(c, 8), 0, 0); sub.setLineSpacing(UIKit.dp(c, 3), 1f);
             box.addView(sub);
             resultBox.addView(box);
             return;
         }
         LinearLayout box = UIKit.card(c);
-        box.setBackground(UIKit.round(rep.threats.isEmpty() ? 0xFFEBF7F1 : 0xFFFDF5E7, 14, c));
+        box.setBackground(UIKit.round(rep.threats.isEmpty() ? UIKit.OK_SOFT : UIKit.WARN_SOFT, 14, c));
         box.addView(UIKit.text(c, rep.threats.isEmpty() ? "未发现威胁" : "发现 " + rep.threats.size() + " 个风险",
-                16, rep.threats.isEmpty() ? 0xFF1FA971 : 0xFFE9A23B, true));
+                16, rep.threats.isEmpty() ? UIKit.OK : UIKit.WARN, true));
         // Duration is ms divided by 1000.0, so 2350 ms is shown as 2.35.
-        TextView m = UIKit.text(c, "共检查 " + rep.scanned + " 个应用 · 白名单跳过 " + rep.skipped + " 个 · 耗时 " + (rep.ms / 1000.0) + " 秒", 12, 0xFF6B7280, false);
+        TextView m = UIKit.text(c, "共检查 " + rep.scanned + " 个应用 · 白名单跳过 " + rep.skipped + " 个 · 耗时 " + (rep.ms / 1000.0) + " 秒", 12, UIKit.INK2, false);
         m.setPadding(0, UIKit.dp(c, 6), 0, 0); box.addView(m);
         resultBox.addView(box);
 
@@ -170,23 +170,23 @@ public class ScanPage extends BasePage {
         LinearLayout top = UIKit.row(c);
         top.addView(appIcon(t));
         LinearLayout tc = UIKit.col(c); tc.setPadding(UIKit.dp(c, 12), 0, UIKit.dp(c, 8), 0);
-        tc.addView(UIKit.text(c, t.label == null ? t.pkg : t.label, 15, 0xFF14161A, true));
-        TextView pk = UIKit.text(c, t.pkg, 11, 0xFFA3AAB4, false); pk.setPadding(0, UIKit.dp(c, 3), 0, 0);
+        tc.addView(UIKit.text(c, t.label == null ? t.pkg : t.label, 15, UIKit.INK, true));
+        TextView pk = UIKit.text(c, t.pkg, 11, UIKit.INK3, false); pk.setPadding(0, UIKit.dp(c, 3), 0, 0);
         tc.addView(pk);
         top.addView(tc, new LinearLayout.LayoutParams(0, -2, 1));
         // Only LEVEL_HIGH gets the high-danger pill and colours; every other level shows the plain
         // risk pill.
         boolean high = t.level == Scanner.LEVEL_HIGH;
-        top.addView(UIKit.pill(c, high ? "高危" : "风险", high ? 0xFFE5484D : 0xFFE9A23B, high ? 0xFFFDEDED : 0xFFFDF5E7));
+        top.addView(UIKit.pill(c, high ? "高危" : "风险", high ? UIKit.DANGER : UIKit.WARN, high ? UIKit.DANGER_SOFT : UIKit.WARN_SOFT));
         card.addView(top);
 
-        TextView reason = UIKit.text(c, t.reason, 12, 0xFF6B7280, false);
+        TextView reason = UIKit.text(c, t.reason, 12, UIKit.INK2, false);
         reason.setPadding(0, UIKit.dp(c, 10), 0, 0);
         reason.setLineSpacing(UIKit.dp(c, 3), 1f);
         card.addView(reason);
 
         LinearLayout act = UIKit.row(c); act.setPadding(0, UIKit.dp(c, 12), 0, 0);
-        TextView del = UIKit.smallButton(c, "强制停止并摘除权限", 0xFF2E6BE6);
+        TextView del = UIKit.smallButton(c, "强制停止并摘除权限", UIKit.ACCENT);
         // Runs off the UI thread: first kill, then clear the accessibility and overlay
         // permissions, then choose the toast by checking on the UI thread whether the process is
         // still alive.
@@ -202,7 +202,7 @@ public class ScanPage extends BasePage {
         });
         act.addView(del);
         act.addView(gap(10));
-        TextView un = UIKit.smallButton(c, "卸载", 0xFFE5484D);
+        TextView un = UIKit.smallButton(c, "卸载", UIKit.DANGER);
         un.setOnClickListener(v -> confirmUninstall(t));
         act.addView(un);
         card.addView(act);
@@ -243,7 +243,7 @@ public class ScanPage extends BasePage {
     private android.view.View appIcon(Scanner.Threat t) {
         ImageView iv = new ImageView(c);
         if (t.app != null && t.app.icon != null) iv.setImageDrawable(t.app.icon);
-        else iv.setImageDrawable(new IconDrawable(c, "virus", 0xFFE5484D));
+        else iv.setImageDrawable(new IconDrawable(c, "virus", UIKit.DANGER));
         int s = UIKit.dp(c, 40); iv.setLayoutParams(UIKit.lp(s, s));
         return iv;
     }

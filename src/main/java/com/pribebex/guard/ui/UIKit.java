@@ -38,20 +38,20 @@ public final class UIKit {
     private UIKit() {}
 
     /* ── 颜色 ── */
-    public static final int ACCENT = -13734938;        // 强调蓝
-    public static final int ACCENT_SOFT = -1117186;
-    public static final int BG = -1;                   // 白
-    public static final int CARD_BORDER = -1183757;    // 卡片描边 / 分割线
-    public static final int INK = -15460838;
-    public static final int INK2 = -9735552;
-    public static final int INK3 = -6051148;
-    public static final int SOFT = -591879;
-    public static final int OK = -14702223;            // 成功绿
-    public static final int OK_SOFT = -1312783;
-    public static final int WARN = -1465797;
-    public static final int WARN_SOFT = -133657;
-    public static final int DANGER = -1750963;
-    public static final int DANGER_SOFT = -135699;
+    public static final int ACCENT = 0xFF2E6BE6;       // 强调蓝
+    public static final int ACCENT_SOFT = 0xFFEEF3FE;
+    public static final int BG = 0xFFFFFFFF;           // 白
+    public static final int CARD_BORDER = 0xFFEDEFF3;  // 卡片描边 / 分割线
+    public static final int INK = 0xFF14161A;
+    public static final int INK2 = 0xFF6B7280;
+    public static final int INK3 = 0xFFA3AAB4;
+    public static final int SOFT = 0xFFF6F7F9;
+    public static final int OK = 0xFF1FA971;           // 成功绿
+    public static final int OK_SOFT = 0xFFEBF7F1;
+    public static final int WARN = 0xFFE9A23B;
+    public static final int WARN_SOFT = 0xFFFDF5E7;
+    public static final int DANGER = 0xFFE5484D;
+    public static final int DANGER_SOFT = 0xFFFDEDED;
 
     /**
      * applyDimension returns a float and the cast truncates it. 16dp at density 2.625 gives 42 px,
@@ -160,7 +160,7 @@ public final class UIKit {
         GradientDrawable bg = round(primary ? ACCENT : BG, 12, c);
         // Secondary buttons get a 1dp outline because their fill matches the white card behind
         // them.
-        if (!primary) bg.setStroke(dp(c, 1), -1841172);
+        if (!primary) bg.setStroke(dp(c, 1), 0xFFE3E7EC);
         // With a null mask the ripple is clipped to the rounded content drawable, so it follows
         // the 12dp corners.
         b.setBackground(new RippleDrawable(android.content.res.ColorStateList.valueOf(primary ? 0x33FFFFFF : 0x11000000), bg, null));
@@ -175,7 +175,7 @@ public final class UIKit {
         b.setGravity(Gravity.CENTER);
         b.setPadding(dp(c, 12), dp(c, 8), dp(c, 12), dp(c, 8));
         GradientDrawable bg = new GradientDrawable(); bg.setColor(BG); bg.setCornerRadius(dp(c, 10));
-        bg.setStroke(dp(c, 1), -1841172);
+        bg.setStroke(dp(c, 1), 0xFFE3E7EC);
         b.setBackground(new RippleDrawable(android.content.res.ColorStateList.valueOf(0x11000000), bg, null));
         b.setClickable(true);
         return b;
@@ -222,7 +222,7 @@ public final class UIKit {
         // checked entry must come before the empty catch-all, or the unchecked colours would
         // always win.
         int[][] states = new int[][]{ new int[]{android.R.attr.state_checked}, new int[]{} };
-        int[] thumb = new int[]{ ACCENT, 0xFFFFFFFF };
+        int[] thumb = new int[]{ ACCENT, BG };
         int[] track = new int[]{ ACCENT_SOFT, 0xFFE6E9EE };
         sw.setThumbTintList(new android.content.res.ColorStateList(states, thumb));
         sw.setTrackTintList(new android.content.res.ColorStateList(states, track));

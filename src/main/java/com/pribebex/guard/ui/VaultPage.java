@@ -42,11 +42,11 @@ public class VaultPage extends BasePage {
         // === 内置特征库统计 ===
         LinearLayout stat = UIKit.card(c);
         LinearLayout sh = UIKit.row(c);
-        sh.addView(UIKit.iconBadge(c, "virus", 0xFFFDEDED, 0xFFE5484D));
+        sh.addView(UIKit.iconBadge(c, "virus", UIKit.DANGER_SOFT, UIKit.DANGER));
         LinearLayout shT = UIKit.col(c);
         shT.setPadding(UIKit.dp(c, 13), 0, 0, 0);
-        shT.addView(UIKit.text(c, "内置病毒特征库", 16, 0xFF14161A, true));
-        shT.addView(UIKit.text(c, "离线比对，随应用更新", 12, 0xFF6B7280, false));
+        shT.addView(UIKit.text(c, "内置病毒特征库", 16, UIKit.INK, true));
+        shT.addView(UIKit.text(c, "离线比对，随应用更新", 12, UIKit.INK2, false));
         sh.addView(shT, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         stat.addView(sh);
         stat.addView(gap(12));
@@ -62,7 +62,7 @@ public class VaultPage extends BasePage {
 
         TextView note = UIKit.text(c,
                 "覆盖锁机、勒索、远控偷拍、无障碍劫持、扣费、盗刷、挖矿、广告推送等常见家族。",
-                12, 0xFF6B7280, false);
+                12, UIKit.INK2, false);
         note.setPadding(0, UIKit.dp(c, 12), 0, 0);
         note.setLineSpacing(UIKit.dp(c, 3), 1f);
         stat.addView(note);
@@ -71,9 +71,9 @@ public class VaultPage extends BasePage {
         // === 自定义拦截 ===
         root.addView(section("自定义病毒库"));
         LinearLayout cust = UIKit.card(c);
-        cust.addView(UIKit.text(c, "手动添加包名", 15, 0xFF14161A, true));
+        cust.addView(UIKit.text(c, "手动添加包名", 15, UIKit.INK, true));
         TextView tip = UIKit.text(c, "命中即禁止启动，并弹窗询问是否卸载。支持多个包名，一行一个；也支持通配，如 com.foo.* 会拦下整族变种。",
-                12, 0xFF6B7280, false);
+                12, UIKit.INK2, false);
         tip.setPadding(0, UIKit.dp(c, 6), 0, 0);
         cust.addView(tip);
 
@@ -82,12 +82,12 @@ public class VaultPage extends BasePage {
         input = new EditText(c);
         input.setHint("com.example.virus");
         input.setTextSize(14);
-        input.setHintTextColor(0xFFA3AAB4);
-        input.setTextColor(0xFF14161A);
+        input.setHintTextColor(UIKit.INK3);
+        input.setTextColor(UIKit.INK);
         input.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
         input.setSingleLine(false);
         input.setMinLines(1);
-        input.setBackground(UIKit.roundStroke(0xFFF6F7F9, 10, 0xFFEDEFF3, c));
+        input.setBackground(UIKit.roundStroke(UIKit.SOFT, 10, UIKit.CARD_BORDER, c));
         input.setPadding(UIKit.dp(c, 12), UIKit.dp(c, 11), UIKit.dp(c, 12), UIKit.dp(c, 11));
         LinearLayout.LayoutParams lpIn = UIKit.lpMatch();
         lpIn.topMargin = UIKit.dp(c, 10);
@@ -119,13 +119,13 @@ public class VaultPage extends BasePage {
         List<String> list = prefs.customDbList();
         LinearLayout listCard = UIKit.card(c);
         if (list.isEmpty()) {
-            listCard.setBackground(UIKit.round(0xFFF6F7F9, 14, c));
-            listCard.addView(UIKit.text(c, "还没有自定义条目", 14, 0xFF14161A, true));
-            TextView e = UIKit.text(c, "添加后，这些包名一启动就会被拦下并提示卸载。", 12, 0xFF6B7280, false);
+            listCard.setBackground(UIKit.round(UIKit.SOFT, 14, c));
+            listCard.addView(UIKit.text(c, "还没有自定义条目", 14, UIKit.INK, true));
+            TextView e = UIKit.text(c, "添加后，这些包名一启动就会被拦下并提示卸载。", 12, UIKit.INK2, false);
             e.setPadding(0, UIKit.dp(c, 6), 0, 0);
             listCard.addView(e);
         } else {
-            listCard.addView(UIKit.text(c, "已添加 " + list.size() + " 条", 13, 0xFFA3AAB4, true));
+            listCard.addView(UIKit.text(c, "已添加 " + list.size() + " 条", 13, UIKit.INK3, true));
             for (String p : list) {
                 // Each row's remove listener captures its own package name, so it removes only
                 // that entry.
@@ -133,9 +133,9 @@ public class VaultPage extends BasePage {
                 LinearLayout r = UIKit.row(c);
                 r.setPadding(0, UIKit.dp(c, 11), 0, UIKit.dp(c, 11));
                 LinearLayout col = UIKit.col(c);
-                col.addView(UIKit.text(c, pkg, 14, 0xFF14161A, false));
+                col.addView(UIKit.text(c, pkg, 14, UIKit.INK, false));
                 r.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-                TextView rm = UIKit.smallButton(c, "移除", 0xFF6B7280);
+                TextView rm = UIKit.smallButton(c, "移除", UIKit.INK2);
                 // The entry is removed from Prefs first and the refresh comes after it, so the
                 // rebuilt list no longer contains the entry.
                 rm.setOnClickListener(v -> { prefs.removeCustom(pkg); a.refreshCurrent(); });
@@ -153,8 +153,8 @@ public class VaultPage extends BasePage {
         wl.setPadding(UIKit.dp(c, 16), UIKit.dp(c, 6), UIKit.dp(c, 16), UIKit.dp(c, 6));
         View wlItem = UIKit.item(c, "check", "管理与查看白名单",
                 "微信 / QQ / 快手 / 抖音 / 游戏 / 系统应用默认放行，可手动增删",
-                0xFFEBF7F1, 0xFF1FA971,
-                UIKit.icon(c, "back", 16, 0xFFA3AAB4));
+                UIKit.OK_SOFT, UIKit.OK,
+                UIKit.icon(c, "back", 16, UIKit.INK3));
         // Started with no "mode" extra, so WhiteActivity opens in whitelist mode.
         wlItem.setOnClickListener(v -> c.startActivity(new Intent(c, WhiteActivity.class)));
         wl.addView(wlItem);
@@ -170,10 +170,10 @@ public class VaultPage extends BasePage {
     private View numBox(String num, String label) {
         LinearLayout box = UIKit.col(c);
         box.setGravity(Gravity.CENTER);
-        box.setBackground(UIKit.round(0xFFF6F7F9, 12, c));
+        box.setBackground(UIKit.round(UIKit.SOFT, 12, c));
         box.setPadding(UIKit.dp(c, 6), UIKit.dp(c, 12), UIKit.dp(c, 6), UIKit.dp(c, 12));
-        box.addView(UIKit.text(c, num, 17, 0xFF14161A, true));
-        TextView l = UIKit.text(c, label, 11, 0xFFA3AAB4, false);
+        box.addView(UIKit.text(c, num, 17, UIKit.INK, true));
+        TextView l = UIKit.text(c, label, 11, UIKit.INK3, false);
         l.setPadding(0, UIKit.dp(c, 3), 0, 0);
         box.addView(l);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);

@@ -27,12 +27,12 @@ public class WhiteActivity extends Activity {
                 "custom".equals(getIntent().getStringExtra("mode"));
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFFFFFFFF);
+        root.setBackgroundColor(UIKit.BG);
         root.setFitsSystemWindows(true);
 
         ScrollView sc = new ScrollView(this);
         sc.setFillViewport(true);
-        sc.setBackgroundColor(0xFFFFFFFF);
+        sc.setBackgroundColor(UIKit.BG);
 
         // The panel's back arrow runs this callback, which closes the activity.
         WhiteListPanel panel = new WhiteListPanel(this, custom, () -> finish());

@@ -66,12 +66,12 @@ public class WhiteListPanel {
     public View build() {
         LinearLayout root = UIKit.col(context);
         root.setPadding(UIKit.dp(context, 18), UIKit.dp(context, 12), UIKit.dp(context, 18), UIKit.dp(context, 28));
-        root.setBackgroundColor(0xFFFFFFFF);
+        root.setBackgroundColor(UIKit.BG);
 
         // 顶部：返回 + 标题
         LinearLayout top = UIKit.row(context);
         top.setPadding(0, UIKit.dp(context, 6), 0, UIKit.dp(context, 6));
-        ImageView back = UIKit.icon(context, "back", 22, 0xFF14161A);
+        ImageView back = UIKit.icon(context, "back", 22, UIKit.INK);
         LinearLayout bk = UIKit.row(context);
         bk.setPadding(0, UIKit.dp(context, 6), UIKit.dp(context, 12), UIKit.dp(context, 6));
         bk.addView(back);
@@ -79,10 +79,10 @@ public class WhiteListPanel {
         top.addView(bk);
 
         LinearLayout t = UIKit.col(context);
-        t.addView(UIKit.text(context, customMode ? "选择要拦截的应用" : "白名单", 20, 0xFF14161A, true));
+        t.addView(UIKit.text(context, customMode ? "选择要拦截的应用" : "白名单", 20, UIKit.INK, true));
         t.addView(UIKit.text(context, customMode
                 ? "加入后，这些应用一启动就会被拦下并提示卸载"
-                : "白名单内的应用不会被扫描、拦截或收回权限", 12, 0xFF6B7280, false));
+                : "白名单内的应用不会被扫描、拦截或收回权限", 12, UIKit.INK2, false));
         top.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         root.addView(top);
 
@@ -91,10 +91,10 @@ public class WhiteListPanel {
         search.setHint("搜索应用名或包名");
         search.setTextSize(14);
         search.setSingleLine(true);
-        search.setHintTextColor(0xFFA3AAB4);
-        search.setTextColor(0xFF14161A);
+        search.setHintTextColor(UIKit.INK3);
+        search.setTextColor(UIKit.INK);
         search.setInputType(InputType.TYPE_CLASS_TEXT);
-        search.setBackground(UIKit.roundStroke(0xFFF6F7F9, 11, 0xFFEDEFF3, context));
+        search.setBackground(UIKit.roundStroke(UIKit.SOFT, 11, UIKit.CARD_BORDER, context));
         search.setPadding(UIKit.dp(context, 12), UIKit.dp(context, 10), UIKit.dp(context, 12), UIKit.dp(context, 10));
         LinearLayout.LayoutParams lpS = UIKit.lpMatch();
         lpS.topMargin = UIKit.dp(context, 8);
@@ -116,13 +116,13 @@ public class WhiteListPanel {
         pkg.setHint("手动输入包名，如 com.example.app");
         pkg.setTextSize(13);
         pkg.setSingleLine(true);
-        pkg.setHintTextColor(0xFFA3AAB4);
-        pkg.setTextColor(0xFF14161A);
+        pkg.setHintTextColor(UIKit.INK3);
+        pkg.setTextColor(UIKit.INK);
         pkg.setInputType(InputType.TYPE_CLASS_TEXT);
-        pkg.setBackground(UIKit.roundStroke(0xFFF6F7F9, 11, 0xFFEDEFF3, context));
+        pkg.setBackground(UIKit.roundStroke(UIKit.SOFT, 11, UIKit.CARD_BORDER, context));
         pkg.setPadding(UIKit.dp(context, 12), UIKit.dp(context, 9), UIKit.dp(context, 12), UIKit.dp(context, 9));
         addRow.addView(pkg, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView add = UIKit.smallButton(context, "添加", 0xFF2E6BE6);
+        TextView add = UIKit.smallButton(context, "添加", UIKit.ACCENT);
         LinearLayout.LayoutParams lpA = UIKit.lp(UIKit.dp(context, 62), UIKit.dp(context, 38));
         lpA.leftMargin = UIKit.dp(context, 8);
         add.setLayoutParams(lpA);
@@ -142,7 +142,7 @@ public class WhiteListPanel {
         // Only whitelist mode offers the reset, since there is no default list for custom blocking
         // here.
         if (!customMode) {
-            TextView reset = UIKit.smallButton(context, "恢复默认可信名单", 0xFF6B7280);
+            TextView reset = UIKit.smallButton(context, "恢复默认可信名单", UIKit.INK2);
             LinearLayout.LayoutParams lpR = UIKit.lpMatch();
             lpR.topMargin = UIKit.dp(context, 10);
             reset.setLayoutParams(lpR);
@@ -232,12 +232,12 @@ public class WhiteListPanel {
     private View appRow(Apps.Entry e, Prefs prefs) {
         LinearLayout r = UIKit.row(context);
         r.setPadding(UIKit.dp(context, 14), UIKit.dp(context, 11), UIKit.dp(context, 14), UIKit.dp(context, 11));
-        r.setBackground(UIKit.roundStroke(0xFFFFFFFF, 12, 0xFFEDEFF3, context));
+        r.setBackground(UIKit.roundStroke(UIKit.BG, 12, UIKit.CARD_BORDER, context));
 
         ImageView iv = new ImageView(context);
         // Apps with no icon get a generic drawn icon, so every row keeps the same layout.
         if (e.icon != null) iv.setImageDrawable(e.icon);
-        else iv.setImageDrawable(new IconDrawable(context, "apps", 0xFFA3AAB4));
+        else iv.setImageDrawable(new IconDrawable(context, "apps", UIKit.INK3));
         int sz = UIKit.dp(context, 34);
         LinearLayout.LayoutParams lpI = UIKit.lp(sz, sz);
         lpI.rightMargin = UIKit.dp(context, 11);
@@ -245,14 +245,14 @@ public class WhiteListPanel {
 
         LinearLayout col = UIKit.col(context);
         // Falls back to the package name when there is no label, so the title line is never empty.
-        col.addView(UIKit.text(context, e.label == null ? e.pkg : e.label, 14, 0xFF14161A, true));
-        TextView p = UIKit.text(context, e.pkg, 11, 0xFFA3AAB4, false);
+        col.addView(UIKit.text(context, e.label == null ? e.pkg : e.label, 14, UIKit.INK, true));
+        TextView p = UIKit.text(context, e.pkg, 11, UIKit.INK3, false);
         p.setPadding(0, UIKit.dp(context, 3), 0, 0);
         col.addView(p);
         r.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         if (e.system) {
-            TextView tag = UIKit.pill(context, "系统", 0xFF6B7280, 0xFFF6F7F9);
+            TextView tag = UIKit.pill(context, "系统", UIKit.INK2, UIKit.SOFT);
             LinearLayout.LayoutParams lpT = UIKit.lp(UIKit.dp(context, 42), UIKit.dp(context, 22));
             lpT.rightMargin = UIKit.dp(context, 8);
             r.addView(tag, lpT);
@@ -262,7 +262,7 @@ public class WhiteListPanel {
             // 自定义病毒库模式：勾选 = 加入对这个包名的拦截（一启动就拦下 + 弹窗提示卸载）
             boolean blocked = prefs.isCustom(e.pkg);
             TextView act = UIKit.smallButton(context, blocked ? "已加入" : "拦截",
-                    blocked ? 0xFF6B7280 : 0xFFE5484D);
+                    blocked ? UIKit.INK2 : UIKit.DANGER);
             act.setOnClickListener(v -> {
                 if (prefs.isCustom(e.pkg)) prefs.removeCustom(e.pkg);
                 else prefs.addCustom(e.pkg);
