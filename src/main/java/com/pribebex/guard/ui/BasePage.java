@@ -42,8 +42,9 @@ public abstract class BasePage {
         sv.setClipToPadding(false);
         inner.setPadding(UIKit.dp(c, 18), UIKit.dp(c, 6),
                 UIKit.dp(c, 18), UIKit.dp(c, 26));
-        // The inner column matches the scroll view's width (-1) and wraps its content height (-2).
-        sv.addView(inner, new FrameLayout.LayoutParams(-1, -2));
+        // The inner column matches the scroll view's width and wraps its content height.
+        sv.addView(inner, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         return sv;
     }
 

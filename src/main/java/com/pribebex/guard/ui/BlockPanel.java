@@ -50,7 +50,7 @@ public final class BlockPanel {
         sub.setPadding(0, UIKit.dp(ctx, 4), 0, 0);
         hv.addView(sub);
         // Zero width with weight 1 lets the text column take all the width left beside the badge.
-        head.addView(hv, new LinearLayout.LayoutParams(0, -2, 1f));
+        head.addView(hv, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         card.addView(head);
 
         LinearLayout info = UIKit.col(ctx);
@@ -91,7 +91,8 @@ public final class BlockPanel {
         card.addView(actions);
 
         // The card spans the frame's width, wraps its height and is centred in the frame.
-        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         cp.gravity = Gravity.CENTER;
         root.addView(card, cp);
 

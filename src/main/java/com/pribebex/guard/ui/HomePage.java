@@ -59,9 +59,8 @@ public class HomePage extends BasePage {
                 + (a11y ? "" : "未开启无障碍 · ")
                 + (svc ? "" : "后台服务未启动"));
         ht.addView(UIKit.text(c, sub, 12, ok == 3 ? UIKit.OK : UIKit.WARN, false));
-        // Width 0 with weight 1 makes the text column take all row width left after the badge, and
-        // -2 is wrap-content height.
-        hr.addView(ht, new LinearLayout.LayoutParams(0, -2, 1));
+        // Width 0 with weight 1 makes the text column take all row width left after the badge.
+        hr.addView(ht, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         hero.addView(hr);
 
         hero.addView(gap(14));
@@ -75,7 +74,7 @@ public class HomePage extends BasePage {
         hero.addView(gap(14));
         LinearLayout btns = UIKit.row(c);
         TextView scan = UIKit.button(c, "一键体检", true);
-        scan.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        scan.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // The static ScanPage.AUTO flag is set before a.select(1), so it is already set during the
         // switch to the page at index 1.
         scan.setOnClickListener(v -> {
@@ -85,7 +84,7 @@ public class HomePage extends BasePage {
         btns.addView(scan);
         btns.addView(gap(10));
         TextView res = UIKit.button(c, "立即救机", false);
-        res.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        res.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         res.setOnClickListener(v -> RescueLauncher.showRescue(c, "手动进入救机"));
         btns.addView(res);
         hero.addView(btns);
@@ -171,7 +170,7 @@ public class HomePage extends BasePage {
         TextView l = UIKit.text(c, cap, 11, UIKit.INK3, false);
         l.setPadding(0, UIKit.dp(c, 4), 0, 0);
         cell.addView(l);
-        cell.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        cell.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         return cell;
     }
 

@@ -39,7 +39,7 @@ public class MainActivity extends Activity implements Sz.Listener {
         root.setBackgroundColor(UIKit.BG);
         root.setFitsSystemWindows(true);
         content = new FrameLayout(this);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         root.addView(UIKit.divider(this));
         bar = UIKit.row(this);
         root.addView(bar, UIKit.lpMatch());
@@ -79,7 +79,8 @@ public class MainActivity extends Activity implements Sz.Listener {
             tab.setGravity(Gravity.CENTER);
             tab.setPadding(0, UIKit.dp(this, 8), 0, UIKit.dp(this, 8));
             tab.addView(UIKit.icon(this, ICONS[i], 22, color));
-            tab.addView(UIKit.text(this, TABS[i], 11, color, i == current), UIKit.lp(-2, -2));
+            tab.addView(UIKit.text(this, TABS[i], 11, color, i == current),
+                    UIKit.lp(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             tab.setOnClickListener(v -> select(idx));
             bar.addView(tab, UIKit.lpWeight(1));
         }

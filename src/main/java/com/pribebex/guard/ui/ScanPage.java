@@ -68,7 +68,7 @@ public class ScanPage extends BasePage {
         stateText = UIKit.text(c, sBusy ? "已检查 " + sDone + "/" + sTotal : "点击下方按钮开始", 12, UIKit.INK2, false);
         stateText.setPadding(0, UIKit.dp(c, 4), 0, 0);
         info.addView(stateText);
-        r.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(info, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView start = UIKit.smallButton(c, sBusy ? "扫描中" : "开始", UIKit.ACCENT);
         // The button is disabled during a scan, and startScan checks sBusy too, so this page never
         // starts a second job.
@@ -173,7 +173,7 @@ public class ScanPage extends BasePage {
         tc.addView(UIKit.text(c, t.label == null ? t.pkg : t.label, 15, UIKit.INK, true));
         TextView pk = UIKit.text(c, t.pkg, 11, UIKit.INK3, false); pk.setPadding(0, UIKit.dp(c, 3), 0, 0);
         tc.addView(pk);
-        top.addView(tc, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(tc, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // Only LEVEL_HIGH gets the high-danger pill and colours; every other level shows the plain
         // risk pill.
         boolean high = t.level == Scanner.LEVEL_HIGH;

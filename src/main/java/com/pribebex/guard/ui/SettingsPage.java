@@ -179,8 +179,8 @@ public class SettingsPage extends BasePage {
         r.setPadding(0, dp(c, 12), 0, dp(c, 12));
         TextView tk = text(c, k, 14, INK, false);
         // A width of 0 with weight 1 lets the label take all the leftover width, which pushes the
-        // pill to the right edge; -2 is WRAP_CONTENT for the height.
-        r.addView(tk, new LinearLayout.LayoutParams(0, -2, 1));
+        // pill to the right edge.
+        r.addView(tk, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         r.addView(pill(c, v, ok ? OK : WARN, ok ? OK_SOFT : WARN_SOFT));
         return r;
     }

@@ -116,16 +116,18 @@ public final class UIKit {
         return l;
     }
 
-    /**
-     * In these helpers -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-     */
     public static LinearLayout.LayoutParams lp(int w, int h) { return new LinearLayout.LayoutParams(w, h); }
-    public static LinearLayout.LayoutParams lpMatch() { return new LinearLayout.LayoutParams(-1, -2); }
+    public static LinearLayout.LayoutParams lpMatch() {
+        return new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+    }
     /**
      * A width of 0 with a weight lets the parent LinearLayout share its leftover width in
      * proportion to the weights.
      */
-    public static LinearLayout.LayoutParams lpWeight(float w) { return new LinearLayout.LayoutParams(0, -2, w); }
+    public static LinearLayout.LayoutParams lpWeight(float w) {
+        return new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, w);
+    }
     public static void margin(View v, int l, int t, int r, int b) {
         // Only a view that already has margin-capable layout params is changed; a view with no
         // params yet is left as it is, so call this after the params are set or the view is added.
@@ -252,7 +254,7 @@ public final class UIKit {
         }
         // The weight-1 column takes the remaining width, so the trailing view always sits at the
         // right edge.
-        row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(col, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // trailing may be null for rows that have neither a switch nor an arrow.
         if (trailing != null) row.addView(trailing);
         return row;
