@@ -163,7 +163,7 @@ public final class PrivacyGuard {
     public static int protectedCount() { return sBlocked.size(); }
 
     /** 当前被禁用的包名集合快照。 */
-    public static java.util.Set<String> currentlyBlocked() {
+    public static Set<String> currentlyBlocked() {
         // Callers get a copy, so iterating it is unaffected by later blocks or restores.
         return new LinkedHashSet<>(sBlocked);
     }

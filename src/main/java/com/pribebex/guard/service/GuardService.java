@@ -496,7 +496,7 @@ public class GuardService extends Service implements SensorEventListener {
                     reason + "（未授权 Shizuku，请手动处理）", false);
             return;
         }
-        java.util.Set<String> ovrSet = new java.util.HashSet<>();
+        Set<String> ovrSet = new HashSet<>();
         ovrSet.add(ovrPkg);
         Killer.Result r = Killer.kill(this, ovrPkg);
         // Escalation is needed if the app survives the kill or if any overlay is still found. The
@@ -887,7 +887,7 @@ public class GuardService extends Service implements SensorEventListener {
                 }
                 if (line.contains("isVisible=true")) curVisible = true;
                 // 窗口类型 2038 (TYPE_APPLICATION_OVERLAY) / 2032 (TYPE_ACCESSIBILITY_OVERLAY) 且可见
-                if (line.startsWith("ty=2038") || line.startsWith("ty=2032") || line.contains("ty=2038") || line.contains("ty=2032")) curOverlay = true;
+                if (line.contains("ty=2038") || line.contains("ty=2032")) curOverlay = true;
                 // The first visible block of a matching type wins, except when its owner is
                 // `com.android.systemui`.
                 if (curOverlay && curPkg != null && !curPkg.equals("com.android.systemui") && curVisible) return curPkg;

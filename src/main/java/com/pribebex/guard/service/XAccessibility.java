@@ -167,8 +167,7 @@ public class XAccessibility extends AccessibilityService {
     public static Context windowContext() {
         // The service itself serves as the Context; the result is null when the service is not
         // connected.
-        XAccessibility service = sInstance;
-        return service;
+        return sInstance;
     }
 
     /**

@@ -240,7 +240,7 @@ public class ScanPage extends BasePage {
      * Uses the app's own icon when its info and icon are present, otherwise a drawn fallback icon,
      * always sized as a fixed 40dp square.
      */
-    private android.view.View appIcon(Scanner.Threat t) {
+    private View appIcon(Scanner.Threat t) {
         ImageView iv = new ImageView(c);
         if (t.app != null && t.app.icon != null) iv.setImageDrawable(t.app.icon);
         else iv.setImageDrawable(new IconDrawable(c, "virus", UIKit.DANGER));

@@ -165,7 +165,7 @@ public final class UIKit {
         if (!primary) bg.setStroke(dp(c, 1), 0xFFE3E7EC);
         // With a null mask the ripple is clipped to the rounded content drawable, so it follows
         // the 12dp corners.
-        b.setBackground(new RippleDrawable(android.content.res.ColorStateList.valueOf(primary ? 0x33FFFFFF : 0x11000000), bg, null));
+        b.setBackground(new RippleDrawable(ColorStateList.valueOf(primary ? 0x33FFFFFF : 0x11000000), bg, null));
         // The button is clickable and focusable so the ripple reacts and focus navigation can
         // reach it; smallButton sets only clickable.
         b.setClickable(true); b.setFocusable(true);
@@ -178,7 +178,7 @@ public final class UIKit {
         b.setPadding(dp(c, 12), dp(c, 8), dp(c, 12), dp(c, 8));
         GradientDrawable bg = new GradientDrawable(); bg.setColor(BG); bg.setCornerRadius(dp(c, 10));
         bg.setStroke(dp(c, 1), 0xFFE3E7EC);
-        b.setBackground(new RippleDrawable(android.content.res.ColorStateList.valueOf(0x11000000), bg, null));
+        b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x11000000), bg, null));
         b.setClickable(true);
         return b;
     }
@@ -226,8 +226,8 @@ public final class UIKit {
         int[][] states = new int[][]{ new int[]{android.R.attr.state_checked}, new int[]{} };
         int[] thumb = new int[]{ ACCENT, BG };
         int[] track = new int[]{ ACCENT_SOFT, 0xFFE6E9EE };
-        sw.setThumbTintList(new android.content.res.ColorStateList(states, thumb));
-        sw.setTrackTintList(new android.content.res.ColorStateList(states, track));
+        sw.setThumbTintList(new ColorStateList(states, thumb));
+        sw.setTrackTintList(new ColorStateList(states, track));
         // The checked state is set before the listener is attached, so building the switch never
         // fires the listener and never writes the value back.
         sw.setChecked(on);

@@ -105,7 +105,7 @@ public class VaultPage extends BasePage {
         // The "mode" = "custom" extra is what makes WhiteActivity's panel toggle custom blocking
         // instead of whitelist membership.
         pick.setOnClickListener(v -> {
-            Intent i = new Intent(c, com.pribebex.guard.ui.WhiteActivity.class);
+            Intent i = new Intent(c, WhiteActivity.class);
             i.putExtra("mode", "custom");
             c.startActivity(i);
         });

@@ -178,11 +178,10 @@ public class WhiteListPanel {
                     return String.valueOf(a.label).compareTo(String.valueOf(b.label));
                 }
             });
-            Context c = context;
             // The result must be applied on the UI thread. An Activity context uses runOnUiThread,
             // and any other context posts through listBox.
-            if (c instanceof Activity) {
-                ((Activity) c).runOnUiThread(() -> { all = loaded; render(); });
+            if (context instanceof Activity) {
+                ((Activity) context).runOnUiThread(() -> { all = loaded; render(); });
             } else {
                 listBox.post(() -> { all = loaded; render(); });
             }
