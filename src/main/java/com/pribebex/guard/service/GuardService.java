@@ -4,7 +4,7 @@
  * `notifyA11yChanged`) reach the live instance through `sInst` and post their work onto the `bg`
  * handler thread. The `watchdog` runnable reruns `tick` every 1800 ms, and each check inside it
  * has its own timestamp gate. Volume-setting changes and accelerometer samples arrive on the main
- * thread, so `onVolumeBurst` and `triggerRescue` can run on either thread. Every kill goes through
+ * thread and post `onVolumeBurst` and `triggerRescue` to `bg` as well. Every kill goes through
  * `Killer`, and only when `Sz.isReady()`; otherwise the user gets a warning page only.
  */
 package com.pribebex.guard.service;
