@@ -63,10 +63,8 @@ public final class Prefs {
     public void setRescueHold(boolean v) { put("rescue_hold", v); }
     public boolean volDownInstead() { return bool("vol_down_instead", false); }
     public void setVolDownInstead(boolean v) { put("vol_down_instead", v); }
-    // 摇晃救机：设置页写 shakeEnabled，服务读 rescueShake，同一个值
     public boolean shakeEnabled() { return bool("shake_enabled", true); }
     public void setShakeEnabled(boolean v) { put("shake_enabled", v); }
-    public boolean rescueShake() { return shakeEnabled(); }
 
     /* ── 数值 ── */
     public int shakeCount() { return num("shake_count", 4); }
@@ -74,7 +72,7 @@ public final class Prefs {
     public float shakeSensitivity() { return sp.getFloat("shake_sensitivity", 12f); }
     public void setShakeSensitivity(float v) { sp.edit().putFloat("shake_sensitivity", v).apply(); }
     public int rescueVolCount() { return num("rescue_vol_count", 6); }
-    public void setRescueVolCountValue(int v) { put("rescue_vol_count", v); }
+    public void setRescueVolCount(int v) { put("rescue_vol_count", v); }
     public int rescueBothCount() { return num("rescue_both_count", 3); }
     public void setRescueBothCount(int v) { put("rescue_both_count", v); }
     public long rescueHoldMs() { return 2000L; }

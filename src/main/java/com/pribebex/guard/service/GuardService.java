@@ -807,7 +807,7 @@ public class GuardService extends Service implements SensorEventListener {
         if (event.sensor.getType() != Sensor.TYPE_ACCELEROMETER) return;
         try {
             Prefs p = Prefs.get(this);
-            if (!p.rescueShake()) return;
+            if (!p.shakeEnabled()) return;
             // An exponential low-pass filter with alpha 0.8 keeps 80% of the old gravity estimate
             // each sample. Subtracting it leaves the linear acceleration, whose length is compared
             // with the sensitivity threshold.

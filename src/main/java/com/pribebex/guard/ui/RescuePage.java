@@ -75,8 +75,8 @@ public class RescuePage extends BasePage {
         vol.addView(UIKit.item(c,"bolt","连按音量上键","音量已到顶也能计数，适合屏幕被挡死时",UIKit.ACCENT_SOFT,UIKit.ACCENT,
                 UIKit.toggle(c, p.rescueVol(), (b,ck)->{ p.setRescueVol(ck); a.refreshCurrent(); })));
         vol.addView(UIKit.divider(c));
-        // Allowed 4 to 20 presses, saved through setRescueVolCountValue.
-        vol.addView(stepper("触发次数", "连续按同一个音量键达到该次数即触发", p.rescueVolCount(), 4, 20, "次", n->{ p.setRescueVolCountValue(n); a.refreshCurrent(); }));
+        // Allowed 4 to 20 presses, saved through setRescueVolCount.
+        vol.addView(stepper("触发次数", "连续按同一个音量键达到该次数即触发", p.rescueVolCount(), 4, 20, "次", n->{ p.setRescueVolCount(n); a.refreshCurrent(); }));
         vol.addView(UIKit.divider(c));
         // Only writes volDownInstead; nothing else on this page reads it.
         vol.addView(UIKit.item(c,"bolt","改用音量下键","担心和调节音量混淆时，可换下键触发",UIKit.SOFT,UIKit.INK2,
